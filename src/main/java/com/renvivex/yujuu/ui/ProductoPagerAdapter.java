@@ -1,0 +1,65 @@
+package com.renvivex.yujuu.ui;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.renvivex.yujuu.datos.clases.Item;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps items and fragments as parallel lists with the same indices and order.
+ */
+public class ProductoPagerAdapter extends FragmentStatePagerAdapter {
+	ArrayList<ProductoFragment> fragments;
+	ArrayList<Item> items;
+	
+	public ProductoPagerAdapter(FragmentManager fm) {
+		super(fm);
+	}
+	
+	/**
+	 * Makes one fragment for each item up front, and replaces any fragments made before.
+	 */
+	public void setItems(ArrayList<Item> misitems) {
+		items = misitems;
+		
+		fragments = new ArrayList<>();
+		for(Item item : items)
+			fragments.add(new ProductoFragment().withItem(item));
+	}
+	
+	/**
+	 * A true value for pos puts the item first and a false value puts it last, in both lists.
+	 */
+	public void addItem(Item i, boolean pos) {
+		if(pos) {
+			items.add(0, i);
+			fragments.add(0, new ProductoFragment().withItem(i));
+		}
+		else {
+			items.add(i);
+			fragments.add(new ProductoFragment().withItem(i));
+		}
+	}
+	
+	@Override
+	public Fragment getItem(int i) {
+		return fragments.get(i);
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+	
+	@Override
+	public CharSequence getPageTitle(int i) {
+		return items.get(i).title;
+	}
+	
+	public Item itemAt(int i) {
+		return items.get(i);
+	}
+}
