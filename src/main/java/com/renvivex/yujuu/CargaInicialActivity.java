@@ -113,6 +113,8 @@ public class CargaInicialActivity extends ActionBarActivity {
 		layout_entrar.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// A download that already ended has shown Entrar; the intro must not hide it.
+				if (finCarga) return;
 				layout_salida.animate().alpha(1).setDuration(250);
 				layout_entrar.animate().alpha(0).translationY(-100).scaleX(1f).scaleY(1f).setDuration(250);
 

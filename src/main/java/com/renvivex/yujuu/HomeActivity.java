@@ -315,25 +315,7 @@ public class HomeActivity extends ActionBarActivity {
     }
     
     protected void mostrarRegistro() {
-		getLayoutInflater().inflate(R.layout.layout_recordar_registro, (ViewGroup) findViewById(R.id.mainLayout));
-		layout_recordar_registro = (RelativeLayout) findViewById(R.id.layout_recordar_registro);
-		layout_recordar_registro.findViewById(R.id.btnMasTarde).setOnClickListener(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View view) {
-				layout_recordar_registro.setVisibility(View.GONE);
-				((RelativeLayout) findViewById(R.id.mainLayout)).removeView(layout_recordar_registro);
-			}
-		});
-		layout_recordar_registro.findViewById(R.id.btnRegistrarmeAhora).setOnClickListener(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View view) {
-				layout_recordar_registro.setVisibility(View.GONE);
-				((RelativeLayout) findViewById(R.id.mainLayout)).removeView(layout_recordar_registro);
-				startActivity(new Intent(HomeActivity.this, RegistroActivity.class));
-			}
-		});
+		ActivityUtil.mostrarRegistro(this);
 	}
     
     protected void generarNovedades() {

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Android's legacy HTTP library class android.net.http.AndroidHttpClient, which no
+ * served package holds: it keeps only what Item calls and hands each request on to Apache httpclient.
+ */
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+public final class AndroidHttpClient {
+	private final CloseableHttpClient client;
+
+	private AndroidHttpClient(String userAgent) {
+		client = HttpClients.custom().setUserAgent(userAgent).build();
+	}
+
+	public static AndroidHttpClient newInstance(String userAgent) {
+		return new AndroidHttpClient(userAgent);
+	}
+
+	public HttpResponse execute(HttpUriRequest request) throws IOException {
+		return client.execute(request);
+	}
+
+	public void close() {
+		try {
+			client.close();
+		} catch (IOException e) {
+		}
+	}
+}
