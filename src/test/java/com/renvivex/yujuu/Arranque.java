@@ -6,38 +6,31 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: the host's part of running the app. Launches MainActivity, lets its tasks and timers
- * run, starts each activity the app asks for, prints each screen's texts and saves its screenshot
- * under target/screens/, taps Entrar on the first-run screen, and ends on the home screen or when
- * the app asks again for a screen it has shown. Run by the README's start command; a plain test
- * run leaves it out (its name does not end in Test).
+ * The start: the host's part of running the app, against the stubs/ server. Launches MainActivity,
+ * lets its tasks and timers run, starts each activity the app asks for, prints each screen's texts
+ * and saves its screenshot under target/screens/, taps Entrar on the first-run screen, and ends on
+ * the home screen or when the app asks again for a screen it has shown. The README's start command
+ * runs it; a plain test run leaves it out (its name does not end in Test).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class Arranque {
+public class Arranque extends Prueba {
 
 	int pantalla = 0;
 
@@ -58,40 +51,32 @@ public class Arranque {
 				continue;
 			}
 			mostradas.add(nombre);
-			// Up to 40 s of the app's time, run in step with real time for its background tasks.
-			for (int t = 0; intent == null && t < 400 && !(a instanceof HomeActivity && t >= 80); t++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				intent = shadowOf(a).getNextStartedActivity();
+			if (a instanceof CargaInicialActivity) {
 				View entrar = a.findViewById(R.id.btnEntrar);
-				if (a instanceof CargaInicialActivity && intent == null && entrar.getVisibility() == View.VISIBLE && entrar.getAlpha() > 0) {
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-					mostrar(a, nombre);
-					System.out.println("== Toco Entrar");
-					tocar(entrar);
-					intent = shadowOf(a).getNextStartedActivity();
-				}
-			}
-			if (!(a instanceof CargaInicialActivity) || intent == null)
+				esperarHasta(() -> entrar.getVisibility() == View.VISIBLE && entrar.getAlpha() > 0, 40000);
+				esperar(1000);
 				mostrar(a, nombre);
+				System.out.println("== Toco Entrar");
+				tocar(entrar);
+				intent = siguiente(a, 0);
+			} else if (a instanceof HomeActivity) {
+				// The novelties first, then the chosen category once they hide.
+				esperar(1000);
+				mostrar(a, nombre);
+				esperar(7000);
+				mostrar(a, nombre);
+				intent = null;
+			} else {
+				intent = siguiente(a, 40000);
+				mostrar(a, nombre);
+			}
 		}
-	}
-
-	void tocar(View v) {
-		int[] xy = new int[2];
-		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void mostrar(Activity a, String nombre) throws Exception {
 		System.out.println("== Pantalla " + nombre);
-		textos(a.getWindow().getDecorView());
 		View raiz = a.getWindow().getDecorView();
+		textos(raiz);
 		Bitmap b = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
 		raiz.draw(new Canvas(b));
 		File f = new File("target/screens/" + (++pantalla) + "_" + nombre.split(" ")[0] + ".png");

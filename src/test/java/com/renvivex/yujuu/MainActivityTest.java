@@ -1,22 +1,59 @@
 package com.renvivex.yujuu;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
+import com.renvivex.yujuu.datos.WebService;
+import com.renvivex.yujuu.datos.clases.Category;
+import com.renvivex.yujuu.datos.clases.Item;
+import com.renvivex.yujuu.stubs.ServidorTienda;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+/** Job 2: the start-up sync, and the first run on an empty database. */
+public class MainActivityTest extends Prueba {
 
 	@Test
 	public void conBaseVaciaAbreLaCargaInicial() {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent siguiente = shadowOf(a).getNextStartedActivity();
-		assertEquals(CargaInicialActivity.class.getName(), siguiente.getComponent().getClassName());
+		MainActivity a = abrir(MainActivity.class);
+		assertEquals(CargaInicialActivity.class.getName(), siguiente(a, 0).getComponent().getClassName());
+	}
+
+	@Test
+	public void laSincronizacionActualizaYAbreHomeTrasTemporizadorYCarga() throws Exception {
+		primeraCarga();
+		sp().edit().putBoolean("primeraVez", true).commit();
+		JSONObject datos = ServidorTienda.datos();
+		long ultimo, borrado = 4, categoria;
+		synchronized (datos) {
+			JSONObject item = datos.getJSONArray("items").getJSONObject(datos.getJSONArray("items").length() - 1);
+			ultimo = item.getLong("id");
+			item.put("title", "Título cambiado").put("date_time_update", "2026-12-01 10:00:00");
+			JSONObject cat = datos.getJSONArray("categories").getJSONObject(0);
+			categoria = cat.getLong("id");
+			cat.put("title", "Renombrada");
+			datos.getJSONArray("deleted").put(borrado);
+		}
+
+		MainActivity main = abrir(MainActivity.class);
+		// The sync is done long before; the splash's 5 s timer still holds HomeActivity back.
+		assertNull(siguiente(main, 3000));
+		assertEquals("Título cambiado", Item.find(ultimo).title);
+		assertEquals("Renombrada", Category.find(categoria).title);
+		assertEquals(0, Item.find(borrado).active);
+		assertEquals(Item.count() - 1, Item.countActivated());
+		JSONObject home = new JSONObject(WebService.home());
+		for (String[] lista : new String[][] { { "yujuuNovedades", "new" }, { "yujuuFavoritos", "favourites" }, { "yujuuNotificaciones", "notifications" } }) {
+			JSONArray ids = new JSONArray(sp().getString(lista[0], ""));
+			assertEquals(home.getJSONArray(lista[1]).length(), ids.length());
+			for (int i = 0; i < ids.length(); i++)
+				assertEquals(home.getJSONArray(lista[1]).getJSONObject(i).getLong("id"), ids.getLong(i));
+		}
+
+		// A tap on the splash ends the timer early.
+		tocar(main.findViewById(R.id.img));
+		assertEquals(HomeActivity.class.getName(), siguiente(main, 1000).getComponent().getClassName());
 	}
 }

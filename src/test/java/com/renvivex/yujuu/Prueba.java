@@ -1,0 +1,108 @@
+package com.renvivex.yujuu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renvivex.yujuu.datos.Data;
+import com.renvivex.yujuu.datos.WebService;
+import com.renvivex.yujuu.stubs.ServidorTienda;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: the stubs/ server with its seed, a clean start for the app's static state,
+ * and the host's part of running it (time, touches, the activities it asks for).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Prueba {
+
+	@Before
+	public void preparar() throws Exception {
+		ServidorTienda.arrancar();
+		ServidorTienda.reiniciar();
+		// The database handle and the token live in static fields; each test starts on a new
+		// database with no user.
+		for (String campo : new String[] { "_db", "db" }) {
+			Field f = Data.class.getDeclaredField(campo);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		WebService.TOKEN = "";
+	}
+
+	static SharedPreferences sp() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.renvivex.yujuu", Context.MODE_PRIVATE);
+	}
+
+	/** Lets the given time pass, for the app's background threads and its main looper alike. */
+	static void esperar(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Lets time pass until the condition holds, for at most the given time; says whether it held. */
+	static boolean esperarHasta(BooleanSupplier condicion, long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			if (condicion.getAsBoolean())
+				return true;
+			esperar(50);
+		}
+		return condicion.getAsBoolean();
+	}
+
+	static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+		return Robolectric.buildActivity(clase, intent).setup().get();
+	}
+
+	static <T extends Activity> T abrir(Class<T> clase) {
+		return abrir(clase, new Intent(RuntimeEnvironment.getApplication(), clase));
+	}
+
+	/** The next activity the given one asked for, waiting for it at most the given time. */
+	static Intent siguiente(Activity a, long ms) {
+		Intent[] siguiente = new Intent[1];
+		esperarHasta(() -> (siguiente[0] = shadowOf(a).getNextStartedActivity()) != null, ms);
+		return siguiente[0];
+	}
+
+	/** A finger's tap on the view's centre, through the window as a person's would go. */
+	static void tocar(View v) {
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first run, as MainActivity starts it while no item is stored, until Entrar shows. */
+	static CargaInicialActivity primeraCarga() {
+		CargaInicialActivity carga = abrir(CargaInicialActivity.class, siguiente(abrir(MainActivity.class), 0));
+		View entrar = carga.findViewById(R.id.btnEntrar);
+		esperarHasta(() -> entrar.getVisibility() == View.VISIBLE && entrar.getAlpha() > 0, 20000);
+		return carga;
+	}
+}
