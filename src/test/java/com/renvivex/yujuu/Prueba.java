@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.renvivex.yujuu.datos.Data;
 import com.renvivex.yujuu.datos.WebService;
@@ -104,5 +105,23 @@ public abstract class Prueba {
 		View entrar = carga.findViewById(R.id.btnEntrar);
 		esperarHasta(() -> entrar.getVisibility() == View.VISIBLE && entrar.getAlpha() > 0, 20000);
 		return carga;
+	}
+
+	/** The start-up sync on the first run's data, until MainActivity asks for HomeActivity. */
+	static Intent sincronizar() {
+		primeraCarga();
+		sp().edit().putBoolean("primeraVez", true).commit();
+		MainActivity main = abrir(MainActivity.class);
+		tocar(main.findViewById(R.id.img));
+		return siguiente(main, 10000);
+	}
+
+	/** Logs in through RegistroActivity as a person would; the intent it then asks for. */
+	static Intent iniciarSesion(String email, String clave) {
+		RegistroActivity registro = abrir(RegistroActivity.class);
+		((EditText) registro.findViewById(R.id.txtLoginEmail)).setText(email);
+		((EditText) registro.findViewById(R.id.txtLoginPass)).setText(clave);
+		tocar(registro.findViewById(R.id.btnAcceder));
+		return siguiente(registro, 10000);
 	}
 }
