@@ -16,10 +16,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: the host's part of running the app, against the stubs/ server. Launches MainActivity,
@@ -28,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
  * the home screen or when the app asks again for a screen it has shown. The README's start command
  * runs it; a plain test run leaves it out (its name does not end in Test).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class Arranque extends Prueba {
 
@@ -44,7 +41,7 @@ public class Arranque extends Prueba {
 				System.out.println("== La app pide otra vez " + nombre + ": fin");
 				break;
 			}
-			Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			Activity a = abrir(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 			intent = shadowOf(a).getNextStartedActivity();
 			if (intent != null && a.isFinishing()) {
 				mostrar(a, nombre + " (pasa a la siguiente)");

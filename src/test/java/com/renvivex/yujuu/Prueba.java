@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import com.renvivex.yujuu.stubs.ServidorTienda;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,13 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * What the tests share: the stubs/ server with its seed, a clean start for the app's static state,
  * and the host's part of running it (time, touches, the activities it asks for).
  */
 @RunWith(RobolectricTestRunner.class)
+// Views are drawn as on a phone, so scrolls and pager moves run their course.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Prueba {
+
+	static ArrayList<Activity> abiertas = new ArrayList<Activity>();
 
 	@Before
 	public void preparar() throws Exception {
@@ -45,13 +53,17 @@ public abstract class Prueba {
 			f.set(null, null);
 		}
 		WebService.TOKEN = "";
+		abiertas.clear();
 	}
 
 	static SharedPreferences sp() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.renvivex.yujuu", Context.MODE_PRIVATE);
 	}
 
-	/** Lets the given time pass, for the app's background threads and its main looper alike. */
+	/**
+	 * Lets the given time pass, for the app's background threads and its main looper alike, and
+	 * draws the open screens' frames as a phone would (scrolls and pager moves advance there).
+	 */
 	static void esperar(long ms) {
 		for (long t = 0; t < ms; t += 50) {
 			try {
@@ -59,6 +71,11 @@ public abstract class Prueba {
 			} catch (InterruptedException e) {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			for (Activity a : abiertas) {
+				View raiz = a.getWindow().getDecorView();
+				if (!a.isDestroyed() && raiz.getWidth() > 0)
+					raiz.draw(new Canvas(Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888)));
+			}
 		}
 	}
 
@@ -73,7 +90,9 @@ public abstract class Prueba {
 	}
 
 	static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
-		return Robolectric.buildActivity(clase, intent).setup().get();
+		T a = Robolectric.buildActivity(clase, intent).setup().get();
+		abiertas.add(a);
+		return a;
 	}
 
 	static <T extends Activity> T abrir(Class<T> clase) {
