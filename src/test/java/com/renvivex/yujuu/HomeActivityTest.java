@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvivex.yujuu.datos.WebService;
 import com.renvivex.yujuu.datos.clases.Category;
 import com.renvivex.yujuu.datos.clases.Item;
 import com.renvivex.yujuu.datos.clases.Notification;
@@ -26,6 +27,7 @@ import com.renvivex.yujuu.stubs.ServidorTienda;
 import com.renvivex.yujuu.ui.CustomHorizontalScrollView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,14 +51,55 @@ public class HomeActivityTest extends Prueba {
 		return titulos;
 	}
 
-	/** Waits until the category at that page is chosen and its rows, one a subcategory with items, show. */
+	/**
+	 * Waits until the category at that page is chosen and its rows show: Yujuu's three lists, one
+	 * a subcategory with items, or the one empty row.
+	 */
 	static void esperarCategoria(HomeActivity home, int pagina) {
+		long id = home.categoriasBase.get(pagina).id;
 		int filas = 0;
-		for (Category c : Category.allIn(home.categoriasBase.get(pagina).id))
+		for (Category c : Category.allIn(id))
 			filas += Item.allIn(c.id).size() > 0 ? 1 : 0;
-		int esperadas = filas;
-		assertTrue(esperarHasta(() -> home.categoria_actual == home.categoriasBase.get(pagina).id && filas(home).getChildCount() == esperadas && !home.generando_categorias, 8000));
+		int esperadas = id == -1 ? 3 : Math.max(filas, 1);
+		assertTrue(esperarHasta(() -> home.categoria_actual == id && filas(home).getChildCount() == esperadas && !home.generando_categorias, 8000));
 		esperar(500);
+	}
+
+	/** The page of the base category with that id. */
+	static int pagina(HomeActivity home, long id) {
+		for (int i = 0; i < home.categoriasBase.size(); i++)
+			if (home.categoriasBase.get(i).id == id)
+				return i;
+		return -1;
+	}
+
+	/** Hides the novelties with Entrar and goes to the page of that base category. */
+	static void elegir(HomeActivity home, long id) {
+		tocar(home.findViewById(R.id.layout_entrar));
+		esperarCategoria(home, 2);
+		((ViewPager) home.findViewById(R.id.layout_pager)).setCurrentItem(pagina(home, id));
+		esperarCategoria(home, pagina(home, id));
+	}
+
+	/** A finger's drag across the view by dx pixels. */
+	static void arrastrar(View v, float dx) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+		esperar(500);
+	}
+
+	static View fila(HomeActivity home, String titulo) {
+		return filas(home).getChildAt(titulos(home).indexOf(titulo));
+	}
+
+	static JSONObject nuevoItem(long id, long categoria) throws Exception {
+		JSONArray items = ServidorTienda.datos().getJSONArray("items");
+		JSONObject item = new JSONObject(items.getJSONObject(0).toString()).put("id", id).put("category", categoria).put("title", "Nuevo " + id);
+		items.put(item);
+		return item;
 	}
 
 	/** The ids shown in a row, in order. */
@@ -145,5 +188,105 @@ public class HomeActivityTest extends Prueba {
 			contenedor.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, y, 0));
 		esperarCategoria(home, 2);
 		assertEquals(subcategorias, titulos(home));
+	}
+
+	@Test
+	public void laPaginaYujuuMuestraSusTresListasYUnaCategoriaSinItemsLaFilaVacia() throws Exception {
+		synchronized (ServidorTienda.datos()) {
+			ServidorTienda.datos().getJSONArray("categories").put(new JSONObject().put("id", 12).put("title", "Vacía").put("parent", JSONObject.NULL).put("order", 4));
+		}
+		HomeActivity home = abrir(HomeActivity.class, sincronizar());
+		elegir(home, -1);
+		assertEquals(Arrays.asList("Novedades", "Top favoritos", "Top notificaciones"), titulos(home));
+		String[] listas = { "yujuuNovedades", "yujuuFavoritos", "yujuuNotificaciones" };
+		for (int i = 0; i < listas.length; i++) {
+			JSONArray lista = new JSONArray(sp().getString(listas[i], ""));
+			ArrayList<Long> esperados = new ArrayList<Long>();
+			for (int j = 0; j < lista.length(); j++)
+				esperados.add(lista.getLong(j));
+			assertEquals(esperados, ids(filas(home).getChildAt(i)));
+		}
+
+		((ViewPager) home.findViewById(R.id.layout_pager)).setCurrentItem(pagina(home, 12));
+		esperarCategoria(home, pagina(home, 12));
+		assertEquals(Arrays.asList(""), titulos(home));
+		assertTrue(ids(filas(home).getChildAt(0)).isEmpty());
+	}
+
+	@Test
+	public void unaFilaSumaSusSiguientesAlFinalYTraeLasNuevasAlTirarDelPrincipio() throws Exception {
+		// Ropa gets eight more items: more than one page of Item.TAM.
+		synchronized (ServidorTienda.datos()) {
+			for (int i = 1; i <= 8; i++)
+				nuevoItem(100 + i, 4);
+		}
+		HomeActivity home = abrir(HomeActivity.class, sincronizar());
+		elegir(home, 1);
+		View fila = fila(home, "Ropa");
+		View scroll = fila.findViewById(R.id.layout_scroll);
+		assertEquals(Item.TAM, ids(fila).size());
+
+		arrastrar(scroll, -2 * fila.findViewById(R.id.contenedor).getWidth());
+		ArrayList<Long> todos = new ArrayList<Long>();
+		for (Item item : Item.allIn(4))
+			todos.add(item.id);
+		for (Item item : Item.allIn(4, todos.get(todos.size() - 1)))
+			todos.add(item.id);
+		assertEquals(todos, ids(fila));
+
+		synchronized (ServidorTienda.datos()) {
+			nuevoItem(200, 4);
+		}
+		arrastrar(scroll, 2 * fila.findViewById(R.id.contenedor).getWidth());
+		assertTrue(esperarHasta(() -> ids(fila).get(0) == 200, 5000));
+		assertEquals("Nuevo 200", Item.find(200).title);
+	}
+
+	@Test
+	public void laBusquedaMuestraSusResultadosOLaFilaVacia() throws Exception {
+		HomeActivity home = abrir(HomeActivity.class, sincronizar());
+		elegir(home, 1);
+		((SearchView) MenuItemCompat.getActionView(home.menu.findItem(R.id.action_buscar))).setQuery("lámpara", true);
+		int busqueda = home.categoriasBase.size() - 1;
+		assertTrue(esperarHasta(() -> home.categoria_actual == -2, 8000));
+		esperarCategoria(home, busqueda);
+		assertEquals("Búsqueda", home.categoriasBase.get(busqueda).title);
+		assertEquals(Arrays.asList("Resultados"), titulos(home));
+		assertEquals(Arrays.asList(21L), ids(filas(home).getChildAt(0)));
+
+		((SearchView) MenuItemCompat.getActionView(home.menu.findItem(R.id.action_buscar))).setQuery("nada parecido", true);
+		assertTrue(esperarHasta(() -> titulos(home).equals(Arrays.asList("")), 8000));
+	}
+
+	@Test
+	public void lasNotificacionesDelServidorQuedanEnLaBaseYElPerfilCuentaLasNoLeidas() throws Exception {
+		Intent intent = sincronizar();
+		iniciarSesion("ana@correo.test", "clave1");
+		HomeActivity home = abrir(HomeActivity.class, intent);
+		elegir(home, 1);
+		assertTrue(esperarHasta(() -> home.menu.findItem(R.id.action_perfil).getTitle().toString().equals("Perfil (2)"), 8000));
+		JSONArray servidor = new JSONArray(WebService.notifications());
+		ArrayList<Notification> guardadas = Notification.all();
+		assertEquals(servidor.length(), guardadas.size());
+		for (int i = 0; i < servidor.length(); i++)
+			assertEquals(servidor.getJSONObject(i).getLong("id"), guardadas.get(i).id);
+	}
+
+	@Test
+	public void infoMuestraVersionYRevisionYAtrasPreguntaAntesDeSalir() {
+		HomeActivity home = abrir(HomeActivity.class, sincronizar());
+		elegir(home, 1);
+		home.onOptionsItemSelected(home.menu.findItem(R.id.action_about));
+		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("v. 1.0", ((TextView) info.findViewById(R.id.txtVersion)).getText().toString());
+		assertEquals("1." + Item.count(), ((TextView) info.findViewById(R.id.txtRevision)).getText().toString());
+		info.dismiss();
+
+		home.onBackPressed();
+		AlertDialog salir = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("¿Ya te vas?", shadowOf(salir).getTitle().toString());
+		salir.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		esperar(100);
+		assertTrue(home.isFinishing());
 	}
 }

@@ -189,5 +189,15 @@ public class Notification {
 		
 		return st;
 	}
-	
+
+	// Notifications are the same when their ids are, as with Item.
+	@Override
+	public boolean equals(Object o) {
+		return (this.hashCode() == o.hashCode());
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) id;
+	}
 }
