@@ -79,7 +79,6 @@ public class ProductoActivity extends ActionBarActivity {
 		pagerAdapter.setItems(items);
 		pager = (ViewPager) findViewById(R.id.layout_pager);
 		pager.setAdapter(pagerAdapter);
-		pager.setCurrentItem(items.indexOf(item));
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -91,6 +90,7 @@ public class ProductoActivity extends ActionBarActivity {
 				}
 			}
 		});
+		pager.setCurrentItem(items.indexOf(item));
 
 		imagen_expandida = (ZoomableImageView) findViewById(R.id.imagen_expandida);
 		imagen_expandida.setOnClickListener(new View.OnClickListener() {

@@ -253,7 +253,7 @@ public class WebService {
     }
 
     //obtiene un item por su id
-    public static String item(long id){
+    public static synchronized String item(long id){
         String result = "";
 
         try {

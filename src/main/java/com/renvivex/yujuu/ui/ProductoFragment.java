@@ -72,6 +72,7 @@ public class ProductoFragment extends Fragment {
 		
 		// Shows the cached data at once; ACTUALIZARITEM then replaces it with the server copy.
 		mostrarInfo();
+		funcionando = true;
 		new ACTUALIZARITEM().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		new CARGARMULTIIMAGENES().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
@@ -88,9 +89,6 @@ public class ProductoFragment extends Fragment {
 			item.putImageIn(this.getActivity(), this.imagen);
 		} else
 			new DOWNLOADIMAGE().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		
-		// Set after the image work starts; DOWNLOADIMAGE only reads it later, in onPostExecute.
-		funcionando = true;
 	}
 	
 	@Override
@@ -245,6 +243,7 @@ public class ProductoFragment extends Fragment {
 					marca.insert();
 				else
 					marca.update();
+				brand = marca;
 					
 				return true;
 			}
@@ -256,7 +255,6 @@ public class ProductoFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Boolean arg0) {
-			// brand itself is not re-read here, so the brand label keeps what withItem found.
 			if(funcionando)
 				mostrarInfo();
 		}
@@ -266,7 +264,7 @@ public class ProductoFragment extends Fragment {
 		Log.v("taginfo", "Mostrando info de " + item.id);
 		txtNombre.setText(item.title);
 		txtDescripcion.setText(item.text);
-		txtPrecio.setText(item.price == null ? "Sin precio" : item.price);
+		txtPrecio.setText(item.price == null || item.price.compareTo("null") == 0 ? "Sin precio" : item.price);
 		txtFecha.setText(StringUtil.fecha(item.date_add));
 		txtUrl.setText(brand == null ? "" : brand.title);
 		
