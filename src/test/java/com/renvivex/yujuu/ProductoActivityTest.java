@@ -25,15 +25,12 @@ import com.renvivex.yujuu.datos.clases.Brand;
 import com.renvivex.yujuu.datos.clases.Favourite;
 import com.renvivex.yujuu.datos.clases.Item;
 import com.renvivex.yujuu.stubs.ServidorTienda;
-import com.renvivex.yujuu.util.ActivityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,21 +39,6 @@ import org.robolectric.RuntimeEnvironment;
  * pages, images, brand link and favourite action; the registration reminder on it.
  */
 public class ProductoActivityTest extends Prueba {
-
-	/**
-	 * A registration reminder still waiting from an earlier test would show on this test's screen:
-	 * it is woken now, while no screen is current, and runs its end on nothing.
-	 */
-	@Before
-	@After
-	public void sinRecordatoriosPendientes() {
-		ActivityUtil.actual = null;
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().endsWith("HomeActivity$RECORDARREGISTRO"))
-					t.interrupt();
-		esperar(200);
-	}
 
 	@Test
 	public void unaFilaDeHomeAbreSuCategoriaConLosDatosDelServidorLasImagenesYLaMarca() throws Exception {

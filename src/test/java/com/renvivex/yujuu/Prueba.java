@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.renvivex.yujuu.datos.Data;
 import com.renvivex.yujuu.datos.WebService;
 import com.renvivex.yujuu.stubs.ServidorTienda;
+import com.renvivex.yujuu.util.ActivityUtil;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -54,6 +55,14 @@ public abstract class Prueba {
 		}
 		WebService.TOKEN = "";
 		abiertas.clear();
+		// A registration reminder still waiting from an earlier test would show on this test's
+		// screen: it is woken now, while no screen is current, and ends on nothing.
+		ActivityUtil.actual = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().endsWith("HomeActivity$RECORDARREGISTRO"))
+					t.interrupt();
+		esperar(200);
 	}
 
 	static SharedPreferences sp() {

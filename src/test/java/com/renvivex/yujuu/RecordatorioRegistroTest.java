@@ -8,10 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/**
- * Job 9: the registration reminder. Its own class, so no other test's 30 s timers run beside it
- * (surefire starts a new JVM for each class).
- */
+/** Job 9: the registration reminder on Home. */
 public class RecordatorioRegistroTest extends Prueba {
 
 	@Test
