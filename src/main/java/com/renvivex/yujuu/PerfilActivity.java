@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
 import com.renvivex.yujuu.ui.PerfilAvisosFragment;
+import com.renvivex.yujuu.ui.PerfilFavoritosFragment;
 import com.renvivex.yujuu.ui.PerfilPagerAdapter;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -40,6 +41,16 @@ public class PerfilActivity extends ActionBarActivity {
 		pager.setOffscreenPageLimit(pagerAdapter.getCount());
 
 		((Aplicacion) getApplication()).getTracker(Aplicacion.TrackerName.APP_TRACKER);
+	}
+
+	/**
+	 * Back from a favourite's product: the favourites list released its bitmaps on leaving, so it
+	 * is built again.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		((PerfilFavoritosFragment) pagerAdapter.getItem(1)).generarLista(getLayoutInflater());
 	}
 
 	@Override

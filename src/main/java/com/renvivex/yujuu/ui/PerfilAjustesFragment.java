@@ -200,7 +200,7 @@ public class PerfilAjustesFragment extends Fragment {
 				}
 				boolean fin = false;
 				ArrayList<Item> items = Item.all();
-				// Items are fetched in pages of 15; a full page means more may follow
+				// Items are fetched in pages of Item.TAM; a full page means more may follow
 				do{
 					// Every item in the page is moved to the chosen storage before the next page
 					// is requested.
@@ -210,9 +210,9 @@ public class PerfilAjustesFragment extends Fragment {
 						else
 							item.moveToInternal(getActivity());
 					}
-					if(items.size() == 15){
+					if(items.size() == Item.TAM){
 						// The next page starts after the last id of the current one; a page of
-						// exactly 15 at the end costs one extra empty fetch.
+						// exactly Item.TAM at the end costs one extra empty fetch.
 						items = Item.all(items.get(items.size()-1).id);
 						fin = false;
 					}else{

@@ -84,7 +84,7 @@ public class PerfilFavoritosFragment extends Fragment {
 	                        getActivity().getSharedPreferences("com.renvivex.yujuu", 0).edit().putBoolean("regenerar", true).commit();
 	
 	                        // Bitmaps are released right after the next screen starts. The list
-	                        // keeps its views, but their images may no longer be valid.
+	                        // keeps its views until PerfilActivity builds it again on coming back.
 	                        limpiarBitmaps();
 	                    }
 	                });

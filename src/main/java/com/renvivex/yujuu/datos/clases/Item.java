@@ -504,6 +504,7 @@ public class Item {
 	}
 	
 	public void release(){
+		BitmapHashTable.release(id);
 	}
 	
 	public boolean addMultiImage(String image) {
