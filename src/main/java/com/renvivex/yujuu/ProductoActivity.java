@@ -165,18 +165,10 @@ public class ProductoActivity extends ActionBarActivity {
 	public void expandirImagen(Bitmap bm) {
 		imagen_expandida.setImageBitmap(bm);
 		imagen_expandida.setVisibility(View.VISIBLE);
-		imagen_expandida.animate().alpha(0.0f).setDuration(0);
-		imagen_expandida.animate().alpha(1.0f).setDuration(250);
 	}
 
 	public void contraerImagen() {
-		imagen_expandida.animate().alpha(0.0f).setDuration(250);
-		imagen_expandida.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				imagen_expandida.setVisibility(View.GONE);
-			}
-		}, 250);
+		imagen_expandida.setVisibility(View.GONE);
 	}
 
 	/**

@@ -210,9 +210,9 @@ public class RegistroActivity extends ActionBarActivity {
 			Pattern emailPattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
 			if(txtRegistroEmail.getText().toString().length()==0) throw new Exception("Falta el email");
 			if(!emailPattern.matcher(txtRegistroEmail.getText().toString()).matches()) throw new Exception("El email no es correcto");
-			// The postal code must be exactly 5 characters, as the server needs one. For example
-			// "0800" and "" fail here, while "08001" passes.
-			if(txtRegistroCP.getText().toString().length()!=5) throw new Exception("El código postal no es correcto");
+			// The postal code is optional: empty passes, otherwise it must be exactly 5
+			// characters. For example "0800" fails here, while "08001" passes.
+			if(txtRegistroCP.getText().toString().length()!=0 && txtRegistroCP.getText().toString().length()!=5) throw new Exception("El código postal no es correcto");
 			try{ 
 				// parseInt only checks that the 5 characters are numeric; the value itself is
 				// discarded. A sign passes too: "-1234" has length 5 and parses.

@@ -123,10 +123,8 @@ public class RegistroActivityTest extends Prueba {
 		escribir(r, R.id.txtRegistroEmail, "eva@correo");
 		assertEquals("El email no es correcto", aviso(r, R.id.btnCrearCuenta));
 		escribir(r, R.id.txtRegistroEmail, "eva@correo.test");
-		for (String cp : new String[] { "", "2800" }) {
-			escribir(r, R.id.txtRegistroCP, cp);
-			assertEquals(cp, "El código postal no es correcto", aviso(r, R.id.btnCrearCuenta));
-		}
+		escribir(r, R.id.txtRegistroCP, "2800");
+		assertEquals("El código postal no es correcto", aviso(r, R.id.btnCrearCuenta));
 		escribir(r, R.id.txtRegistroCP, "28005");
 		assertEquals("Falta la contraseña", aviso(r, R.id.btnCrearCuenta));
 		escribir(r, R.id.txtRegistroPass, "clave9");

@@ -217,13 +217,13 @@ public final class ServidorTienda {
 				return new R(200, obj("token", token(d, u)));
 			}
 			case "POST api-createuser-auth": {
-				for (String c : new String[] {"username", "password", "zipcode"})
+				for (String c : new String[] {"username", "password"})
 					if (form.getOrDefault(c, "").isEmpty()) throw new Fallo(400, obj(c, new JSONArray().put("Este campo es obligatorio.")));
 				if (porEmail(d, form.get("username")) != null) return new R(200, obj("integrity_error", "Ya existe un usuario con ese email"));
 				JSONArray us = d.getJSONArray("users");
 				String promo = form.getOrDefault("promotion_code", "");
 				JSONObject u = obj("id", siguienteId(us)).put("email", form.get("username")).put("password", form.get("password"))
-						.put("zipcode", form.get("zipcode")).put("promotion_code", promo.isEmpty() ? JSONObject.NULL : promo).put("last_use", JSONObject.NULL);
+						.put("zipcode", form.getOrDefault("zipcode", "")).put("promotion_code", promo.isEmpty() ? JSONObject.NULL : promo).put("last_use", JSONObject.NULL);
 				us.put(u);
 				return new R(201, obj("token", token(d, u)));
 			}
