@@ -71,7 +71,7 @@ public abstract class Prueba {
 
 	/**
 	 * Lets the given time pass, for the app's background threads and its main looper alike, and
-	 * draws the open screens' frames as a phone would (scrolls and pager moves advance there).
+	 * draws the screen on top as a phone would (scrolls and pager moves advance there).
 	 */
 	static void esperar(long ms) {
 		for (long t = 0; t < ms; t += 50) {
@@ -80,10 +80,14 @@ public abstract class Prueba {
 			} catch (InterruptedException e) {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			for (Activity a : abiertas) {
-				View raiz = a.getWindow().getDecorView();
-				if (!a.isDestroyed() && raiz.getWidth() > 0)
+			// Only the screen on top shows: the last opened one that hasn't finished.
+			for (int i = abiertas.size() - 1; i >= 0; i--) {
+				View raiz = abiertas.get(i).getWindow().getDecorView();
+				if (abiertas.get(i).isFinishing())
+					continue;
+				if (raiz.getWidth() > 0)
 					raiz.draw(new Canvas(Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888)));
+				break;
 			}
 		}
 	}
