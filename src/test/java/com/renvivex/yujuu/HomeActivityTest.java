@@ -253,6 +253,12 @@ public class HomeActivityTest extends Prueba {
 		assertEquals("Búsqueda", home.categoriasBase.get(busqueda).title);
 		assertEquals(Arrays.asList("Resultados"), titulos(home));
 		assertEquals(Arrays.asList(21L), ids(filas(home).getChildAt(0)));
+		// A result opens the product screen over the search's results.
+		tocar(filas(home).getChildAt(0).findViewWithTag(21L));
+		ProductoActivity producto = abrir(ProductoActivity.class, siguiente(home, 1000));
+		assertEquals(1, producto.pagerAdapter.getCount());
+		assertEquals(21, producto.pagerAdapter.itemAt(producto.pager.getCurrentItem()).id);
+		producto.finish();
 
 		((SearchView) MenuItemCompat.getActionView(home.menu.findItem(R.id.action_buscar))).setQuery("nada parecido", true);
 		assertTrue(esperarHasta(() -> titulos(home).equals(Arrays.asList("")), 8000));
