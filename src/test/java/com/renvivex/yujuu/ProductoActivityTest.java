@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -64,7 +66,7 @@ public class ProductoActivityTest extends Prueba {
 		assertEquals(item.date_add.substring(8, 10) + "/" + item.date_add.substring(5, 7) + "/" + item.date_add.substring(0, 4), texto(pagina, R.id.txtFecha));
 		assertEquals("Marca nueva", texto(pagina, R.id.txtUrl));
 		assertEquals("Marca nueva", Brand.find(item.id_brand).title);
-		assertNotNull(((ImageView) pagina.findViewById(R.id.imagen)).getDrawable());
+		assertEquals(300, imagen(pagina).getWidth());
 		ViewGroup tira = (ViewGroup) pagina.findViewById(R.id.layout_multi_imagenes);
 		assertEquals(1, tira.getChildCount());
 
@@ -185,7 +187,7 @@ public class ProductoActivityTest extends Prueba {
 		assertEquals(12, producto.pagerAdapter.getCount());
 		assertEquals("Camiseta de algodón", texto(pagina(producto), R.id.txtNombre));
 		assertTrue(Item.find(1).isImageDownloaded());
-		assertNotNull(((ImageView) pagina(producto).findViewById(R.id.imagen)).getDrawable());
+		assertEquals(300, imagen(pagina(producto)).getWidth());
 	}
 
 	@Test
@@ -231,6 +233,11 @@ public class ProductoActivityTest extends Prueba {
 		for (Item i : lista(p))
 			a.put(i.id);
 		return a.toString();
+	}
+
+	/** The bitmap the page shows as its main image: the server's are 300 px wide, the placeholder less. */
+	static Bitmap imagen(View pagina) {
+		return ((BitmapDrawable) ((ImageView) pagina.findViewById(R.id.imagen)).getDrawable()).getBitmap();
 	}
 
 	static View pagina(ProductoActivity p) {
