@@ -69,7 +69,6 @@ public class HomeActivity extends ActionBarActivity {
 	
 	RelativeLayout layout_novedades;
 	RelativeLayout layout_entrar;
-	RelativeLayout layout_recordar_registro;
 	
 	TIMERNOVEDADES timerNovedades;
 	

@@ -41,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 public abstract class Prueba {
 
 	static ArrayList<Activity> abiertas = new ArrayList<Activity>();
+	// The frame the screen on top is drawn into, kept while its size holds.
+	static Bitmap marco;
 
 	@Before
 	public void preparar() throws Exception {
@@ -85,8 +87,11 @@ public abstract class Prueba {
 				View raiz = abiertas.get(i).getWindow().getDecorView();
 				if (abiertas.get(i).isFinishing())
 					continue;
-				if (raiz.getWidth() > 0)
-					raiz.draw(new Canvas(Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888)));
+				if (raiz.getWidth() > 0) {
+					if (marco == null || marco.getWidth() != raiz.getWidth() || marco.getHeight() != raiz.getHeight())
+						marco = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
+					raiz.draw(new Canvas(marco));
+				}
 				break;
 			}
 		}
