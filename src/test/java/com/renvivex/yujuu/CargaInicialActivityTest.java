@@ -42,7 +42,7 @@ public class CargaInicialActivityTest extends Prueba {
 		synchronized (ServidorTienda.datos()) {
 			JSONArray items = ServidorTienda.datos().getJSONArray("items");
 			JSONObject nuevo = new JSONObject(items.getJSONObject(0).toString());
-			items.put(nuevo.put("id", 100).put("title", "Recién llegado"));
+			items.put(nuevo.put("id", 100).put("title", "Recién llegado").put("date_time_update", ServidorTienda.ahora()));
 		}
 
 		primeraCarga();

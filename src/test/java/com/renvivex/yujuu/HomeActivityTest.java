@@ -97,7 +97,8 @@ public class HomeActivityTest extends Prueba {
 
 	static JSONObject nuevoItem(long id, long categoria) throws Exception {
 		JSONArray items = ServidorTienda.datos().getJSONArray("items");
-		JSONObject item = new JSONObject(items.getJSONObject(0).toString()).put("id", id).put("category", categoria).put("title", "Nuevo " + id);
+		JSONObject item = new JSONObject(items.getJSONObject(0).toString()).put("id", id).put("category", categoria).put("title", "Nuevo " + id)
+				.put("date_time_update", ServidorTienda.ahora());
 		items.put(item);
 		return item;
 	}

@@ -301,6 +301,8 @@ public final class ServidorTienda {
 
 	static JSONObject items(JSONObject d, Map<String, String> q) throws JSONException {
 		List<JSONObject> l = visibles(d);
+		// Most recently updated first: the app's sync stops at the first unchanged item.
+		l.sort(RECIENTES);
 		String t = q.containsKey("q") ? q.get("q").toLowerCase() : null;
 		if (t != null) l.removeIf(it -> !it.optString("title").toLowerCase().contains(t) && (it.isNull("text") || !it.optString("text").toLowerCase().contains(t)));
 		int pagina = t == null ? pagina(q) : 1;
@@ -418,7 +420,7 @@ public final class ServidorTienda {
 		return p[p.length - 1].matches("\\d{1,18}") ? Long.parseLong(p[p.length - 1]) : -1;
 	}
 	static Object valor(JSONObject o, String k) throws JSONException { return o.isNull(k) ? JSONObject.NULL : o.get(k); }
-	static String ahora() { return LocalDateTime.now().format(FECHA); }
+	public static String ahora() { return LocalDateTime.now().format(FECHA); }
 	static JSONObject obj(String k, Object v) {
 		try {
 			return new JSONObject().put(k, v);
