@@ -11,7 +11,6 @@ import com.renvivex.yujuu.datos.clases.Item;
 import com.renvivex.yujuu.stubs.ServidorTienda;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** Job 1: the first run. */
@@ -40,9 +39,7 @@ public class CargaInicialActivityTest extends Prueba {
 		// Gone from the database: a run that read every page would store it again.
 		Item.find(3).delete();
 		synchronized (ServidorTienda.datos()) {
-			JSONArray items = ServidorTienda.datos().getJSONArray("items");
-			JSONObject nuevo = new JSONObject(items.getJSONObject(0).toString());
-			items.put(nuevo.put("id", 100).put("title", "Recién llegado").put("date_time_update", ServidorTienda.ahora()));
+			nuevoItem(100, 4).put("title", "Recién llegado");
 		}
 
 		primeraCarga();

@@ -95,14 +95,6 @@ public class HomeActivityTest extends Prueba {
 		return filas(home).getChildAt(titulos(home).indexOf(titulo));
 	}
 
-	static JSONObject nuevoItem(long id, long categoria) throws Exception {
-		JSONArray items = ServidorTienda.datos().getJSONArray("items");
-		JSONObject item = new JSONObject(items.getJSONObject(0).toString()).put("id", id).put("category", categoria).put("title", "Nuevo " + id)
-				.put("date_time_update", ServidorTienda.ahora());
-		items.put(item);
-		return item;
-	}
-
 	/** The ids shown in a row, in order. */
 	static ArrayList<Long> ids(View fila) {
 		ArrayList<Long> ids = new ArrayList<Long>();

@@ -57,15 +57,15 @@ public class MainActivityTest extends Prueba {
 		assertEquals(HomeActivity.class.getName(), siguiente(main, 1000).getComponent().getClassName());
 
 		// The next launch, after cargaCompleta is set: two older items changed on the server.
+		JSONObject antiguo, otro;
 		synchronized (datos) {
-			JSONArray items = datos.getJSONArray("items");
-			items.getJSONObject(0).put("title", "Antiguo cambiado").put("date_time_update", ServidorTienda.ahora());
-			items.getJSONObject(1).put("price", "9,99 €").put("date_time_update", ServidorTienda.ahora());
+			antiguo = datos.getJSONArray("items").getJSONObject(0).put("title", "Antiguo cambiado").put("date_time_update", ServidorTienda.ahora());
+			otro = datos.getJSONArray("items").getJSONObject(1).put("price", "9,99 €").put("date_time_update", ServidorTienda.ahora());
 		}
 		MainActivity otra = abrir(MainActivity.class);
 		tocar(otra.findViewById(R.id.img));
 		assertEquals(HomeActivity.class.getName(), siguiente(otra, 10000).getComponent().getClassName());
-		assertEquals("Antiguo cambiado", Item.find(datos.getJSONArray("items").getJSONObject(0).getLong("id")).title);
-		assertEquals("9,99 €", Item.find(datos.getJSONArray("items").getJSONObject(1).getLong("id")).price);
+		assertEquals("Antiguo cambiado", Item.find(antiguo.getLong("id")).title);
+		assertEquals("9,99 €", Item.find(otro.getLong("id")).price);
 	}
 }

@@ -171,9 +171,8 @@ public class ProductoActivityTest extends Prueba {
 	@Test
 	public void abiertoEnElUltimoDeUnaPaginaDeCategoriaAnadeLosSiguientesYDescargaSusImagenes() throws Exception {
 		synchronized (ServidorTienda.datos()) {
-			JSONArray items = ServidorTienda.datos().getJSONArray("items");
 			for (int id = 26; id <= 33; id++)
-				items.put(new JSONObject(items.getJSONObject(0).toString()).put("id", id).put("title", "Nuevo " + id).put("date_time_update", ServidorTienda.ahora()));
+				nuevoItem(id, 4);
 		}
 		sincronizar();
 		// Category 4 now holds 33..26, 25, 17, 9, 1: the first page of 7 ends on 27.

@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -151,6 +153,15 @@ public abstract class Prueba {
 		MainActivity main = abrir(MainActivity.class);
 		tocar(main.findViewById(R.id.img));
 		return siguiente(main, 10000);
+	}
+
+	/** A copy of the server's first item under a new id, updated now as a server's new item is. */
+	static JSONObject nuevoItem(long id, long categoria) throws Exception {
+		JSONArray items = ServidorTienda.datos().getJSONArray("items");
+		JSONObject item = new JSONObject(items.getJSONObject(0).toString()).put("id", id).put("category", categoria).put("title", "Nuevo " + id)
+				.put("date_time_update", ServidorTienda.ahora());
+		items.put(item);
+		return item;
 	}
 
 	/** Logs in through RegistroActivity as a person would; the intent it then asks for. */
