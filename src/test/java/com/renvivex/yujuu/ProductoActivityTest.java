@@ -56,7 +56,8 @@ public class ProductoActivityTest extends Prueba {
 		}
 
 		ProductoActivity producto = abrir(ProductoActivity.class, intent);
-		esperar(1500);
+		assertTrue(esperarHasta(() -> texto(pagina(producto), R.id.txtUrl).equals("Marca nueva") && imagen(pagina(producto)).getWidth() == 300
+				&& ((ViewGroup) pagina(producto).findViewById(R.id.layout_multi_imagenes)).getChildCount() == 1, 15000));
 		assertEquals(Item.allIn(item.id_category), lista(producto));
 		assertEquals(item, producto.pagerAdapter.itemAt(producto.pager.getCurrentItem()));
 		View pagina = pagina(producto);
@@ -116,16 +117,14 @@ public class ProductoActivityTest extends Prueba {
 		assertEquals(View.VISIBLE, marca.getVisibility());
 
 		producto.onOptionsItemSelected(accionFavorito(producto));
-		esperar(1000);
+		assertTrue(esperarHasta(() -> marca.getVisibility() == View.INVISIBLE, 10000));
 		assertFalse(enServidor(1, 25));
 		assertNull(Favourite.findByItem(25));
-		assertEquals(View.INVISIBLE, marca.getVisibility());
 
 		producto.onOptionsItemSelected(accionFavorito(producto));
-		esperar(1000);
+		assertTrue(esperarHasta(() -> marca.getVisibility() == View.VISIBLE, 10000));
 		assertTrue(enServidor(1, 25));
 		assertEquals(1, Favourite.findByItem(25).id_user);
-		assertEquals(View.VISIBLE, marca.getVisibility());
 	}
 
 	@Test
@@ -155,7 +154,8 @@ public class ProductoActivityTest extends Prueba {
 		}
 		// Home's category rows ask for the item alone.
 		ProductoActivity producto = abrir(ProductoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductoActivity.class).putExtra("id_item", 10L));
-		esperar(1500);
+		assertTrue(esperarHasta(() -> texto(producto.pagerAdapter.getItem(2).getView(), R.id.txtNombre).equals("Zapatillas nuevas")
+				&& texto(producto.pagerAdapter.getItem(0).getView(), R.id.txtNombre).equals("Sandalias nuevas"), 15000));
 		assertEquals("[18,10,2]", ids(producto));
 		String[][] esperado = { { "Sandalias nuevas", "Sin precio", "Sandalias planas de tiras." }, { "Botas nuevas", "Sin precio", "Botas impermeables con suela de goma." },
 				{ "Zapatillas nuevas", "29,90 €", "Sin descripción" } };
@@ -182,11 +182,10 @@ public class ProductoActivityTest extends Prueba {
 
 		assertFalse(Item.find(1).isImageDownloaded());
 		producto.pager.setCurrentItem(11, false);
-		esperar(1500);
+		// The page's download shares the thread pool with every other page's tasks.
+		assertTrue(esperarHasta(() -> Item.find(1).isImageDownloaded() && imagen(pagina(producto)).getWidth() == 300, 15000));
 		assertEquals(12, producto.pagerAdapter.getCount());
 		assertEquals("Camiseta de algodón", texto(pagina(producto), R.id.txtNombre));
-		assertTrue(Item.find(1).isImageDownloaded());
-		assertEquals(300, imagen(pagina(producto)).getWidth());
 	}
 
 	@Test
