@@ -1,5 +1,6 @@
 package com.renvivex.yujuu;
 
+import static com.renvivex.yujuu.RegistroActivityTest.servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,8 +52,8 @@ public class ProductoActivityTest extends Prueba {
 		Intent intent = siguiente(home, 1000);
 		Item item = Item.find((Long) elemento.getTag());
 		synchronized (ServidorTienda.datos()) {
-			porId(ServidorTienda.datos().getJSONArray("items"), item.id).put("title", "Título nuevo").put("extra_images", new JSONArray().put("media/items/2b.png"));
-			porId(ServidorTienda.datos().getJSONArray("brands"), item.id_brand).put("title", "Marca nueva").put("web", "http://www.nueva.example");
+			servidor("items", "id", item.id).put("title", "Título nuevo").put("extra_images", new JSONArray().put("media/items/2b.png"));
+			servidor("brands", "id", item.id_brand).put("title", "Marca nueva").put("web", "http://www.nueva.example");
 		}
 
 		ProductoActivity producto = abrir(ProductoActivity.class, intent);
@@ -147,10 +148,9 @@ public class ProductoActivityTest extends Prueba {
 	public void cadaPaginaCreadaMuestraSuItemRefrescadoConSinPrecioYSinDescripcion() throws Exception {
 		sincronizar();
 		synchronized (ServidorTienda.datos()) {
-			JSONArray items = ServidorTienda.datos().getJSONArray("items");
-			porId(items, 18).put("title", "Sandalias nuevas").put("price", JSONObject.NULL);
-			porId(items, 10).put("title", "Botas nuevas");
-			porId(items, 2).put("title", "Zapatillas nuevas").put("text", JSONObject.NULL);
+			servidor("items", "id", 18).put("title", "Sandalias nuevas").put("price", JSONObject.NULL);
+			servidor("items", "id", 10).put("title", "Botas nuevas");
+			servidor("items", "id", 2).put("title", "Zapatillas nuevas").put("text", JSONObject.NULL);
 		}
 		// Home's category rows ask for the item alone.
 		ProductoActivity producto = abrir(ProductoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductoActivity.class).putExtra("id_item", 10L));
@@ -211,13 +211,6 @@ public class ProductoActivityTest extends Prueba {
 	}
 
 	// ---- steps ----
-
-	static JSONObject porId(JSONArray a, long id) throws Exception {
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getLong("id") == id)
-				return a.getJSONObject(i);
-		return null;
-	}
 
 	static List<Item> lista(ProductoActivity p) {
 		List<Item> l = new ArrayList<Item>();
