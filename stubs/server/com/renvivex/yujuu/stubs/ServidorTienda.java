@@ -313,6 +313,7 @@ public final class ServidorTienda {
 
 	static JSONObject home(JSONObject d) throws JSONException {
 		List<JSONObject> vis = visibles(d);
+		vis.sort(Comparator.comparing((JSONObject it) -> -it.optLong("id"))); // newest (highest id) first
 		JSONArray nuevos = new JSONArray(), favs = new JSONArray(), avs = new JSONArray();
 		for (JSONObject it : vis.subList(0, Math.min(8, vis.size()))) nuevos.put(item(d, it));
 		Map<Long, Integer> veces = new HashMap<>();
@@ -368,14 +369,13 @@ public final class ServidorTienda {
 
 	// ---- small helpers ----
 
-	/** Items not listed in "deleted", newest (highest id) first. */
+	/** Items not listed in "deleted". */
 	static List<JSONObject> visibles(JSONObject d) throws JSONException {
 		Set<Long> borrados = new HashSet<>();
 		JSONArray del = d.getJSONArray("deleted");
 		for (int i = 0; i < del.length(); i++) borrados.add(del.getLong(i));
 		List<JSONObject> l = lista(d.getJSONArray("items"));
 		l.removeIf(it -> borrados.contains(it.optLong("id")));
-		l.sort(Comparator.comparing((JSONObject it) -> -it.optLong("id")));
 		return l;
 	}
 	static int pagina(Map<String, String> q) {
