@@ -12,8 +12,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
-	// The client WebService uses too: under Robolectric the framework's old org.apache.http.conn.ssl
-	// classes keep httpclient's newer builders from starting.
+	// The client WebService uses too.
 	private final DefaultHttpClient client = new DefaultHttpClient();
 
 	private AndroidHttpClient(String userAgent) {

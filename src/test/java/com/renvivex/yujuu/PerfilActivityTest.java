@@ -84,13 +84,14 @@ public class PerfilActivityTest extends Prueba {
 		return ((TextView) tira(p).getChildAt(1)).getText().toString();
 	}
 
-	/** The texts of a list as shown: each date header and each row's title. */
+	/** The texts of a list as shown: each date header and each row's title, or the empty list's message. */
 	static List<String> lista(View raiz, int id) {
 		List<String> textos = new ArrayList<String>();
 		ViewGroup l = raiz.findViewById(id);
 		for (int i = 0; i < l.getChildCount(); i++) {
 			TextView t = l.getChildAt(i).findViewById(R.id.fecha);
-			textos.add((t != null ? t : (TextView) l.getChildAt(i).findViewById(R.id.nombre)).getText().toString());
+			t = t != null ? t : (TextView) l.getChildAt(i).findViewById(R.id.nombre);
+			textos.add((t != null ? t : (TextView) l.getChildAt(i).findViewById(R.id.txtvMensajeListaVacia)).getText().toString());
 		}
 		return textos;
 	}

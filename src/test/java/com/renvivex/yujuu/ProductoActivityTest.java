@@ -155,6 +155,7 @@ public class ProductoActivityTest extends Prueba {
 		// Home's category rows ask for the item alone.
 		ProductoActivity producto = abrir(ProductoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductoActivity.class).putExtra("id_item", 10L));
 		assertTrue(esperarHasta(() -> texto(producto.pagerAdapter.getItem(2).getView(), R.id.txtNombre).equals("Zapatillas nuevas")
+				&& texto(producto.pagerAdapter.getItem(1).getView(), R.id.txtNombre).equals("Botas nuevas")
 				&& texto(producto.pagerAdapter.getItem(0).getView(), R.id.txtNombre).equals("Sandalias nuevas"), 15000));
 		assertEquals("[18,10,2]", ids(producto));
 		String[][] esperado = { { "Sandalias nuevas", "Sin precio", "Sandalias planas de tiras." }, { "Botas nuevas", "Sin precio", "Botas impermeables con suela de goma." },

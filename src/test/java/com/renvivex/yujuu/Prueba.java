@@ -28,19 +28,37 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * What the tests share: the stubs/ server with its seed, a clean start for the app's static state,
  * and the host's part of running it (time, touches, the activities it asks for).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Prueba.Corredor.class)
 // Views are drawn as on a phone, so scrolls and pager moves run their course.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Prueba {
+
+	/**
+	 * Robolectric's runner, with httpclient's classes all taken from the classpath: android-all's
+	 * few old org.apache.http.conn.ssl classes would otherwise stand in for httpclient's own.
+	 */
+	public static class Corredor extends RobolectricTestRunner {
+		public Corredor(Class<?> clase) throws InitializationError {
+			super(clase);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod metodo) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(metodo)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	static ArrayList<Activity> abiertas = new ArrayList<Activity>();
 	// The frame the screen on top is drawn into, kept while its size holds.

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend shop-api.example and for its image hosts (media.example,
- * app-server.example, app-host.example): one HTTP server on 127.0.0.1:80 that keeps its data in
- * memory, seeded from stubs/datos.json, and computes every answer from that data and from the
+ * app-server.example, app-host.example): one server on 127.0.0.1, HTTP on port 80 and HTTPS on 443
+ * with the certificate that the build makes in target/ (surefire's argLine trusts it), that keeps its
+ * data in memory, seeded from stubs/datos.json, and computes every answer from that data and from the
  * request. /media/... serves files from stubs/media/; every other path is the API.
  * Paths are relative to the working directory, which is the project root.
  */
@@ -14,6 +15,8 @@ import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.file.*;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
@@ -21,13 +24,16 @@ import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.*;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class ServidorTienda {
-	static final String BASE = "http://shop-api.example/", JSON = "application/json; charset=utf-8";
+	static final String BASE = "https://shop-api.example/", JSON = "application/json; charset=utf-8";
 	static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	static final SecureRandom AZAR = new SecureRandom();
 	static final Comparator<JSONObject> RECIENTES = Comparator.comparing((JSONObject o) -> o.optString("date_time_update"))
@@ -48,15 +54,32 @@ public final class ServidorTienda {
 			return;
 		}
 		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			AtomicReference<HttpHandler> ref = new AtomicReference<>(MANEJADOR);
-			s.createContext("/", ex -> ref.get().handle(ex));
-			s.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "ServidorTienda"); t.setDaemon(true); return t; }));
-			s.start();
+			HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			tls.setHttpsConfigurator(new HttpsConfigurator(contexto()));
+			for (HttpServer s : new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), tls }) {
+				s.createContext("/", ex -> ref.get().handle(ex));
+				s.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "ServidorTienda"); t.setDaemon(true); return t; }));
+				s.start();
+			}
 			System.getProperties().put(ANCLA, ref);
-		} catch (IOException e) {
-			throw new UncheckedIOException("No se pudo abrir 127.0.0.1:80", e);
+		} catch (IOException | GeneralSecurityException e) {
+			throw new IllegalStateException("No se pudo abrir 127.0.0.1:80 y 443", e);
 		}
+	}
+
+	/** TLS with the key and certificate of the store that the JVM trusts (javax.net.ssl.trustStore). */
+	static SSLContext contexto() throws IOException, GeneralSecurityException {
+		char[] clave = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore almacen = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			almacen.load(in, clave);
+		}
+		KeyManagerFactory claves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		claves.init(almacen, clave);
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(claves.getKeyManagers(), null, null);
+		return c;
 	}
 
 	/** Reloads the seed: fresh data, no tokens issued. */
@@ -103,6 +126,11 @@ public final class ServidorTienda {
 		try {
 			byte[] cuerpo = ex.getRequestBody().readAllBytes();
 			String ruta = ex.getRequestURI().getPath();
+			// Credentials travel over TLS only: a plain-HTTP request that carries them is refused.
+			if (!(ex instanceof HttpsExchange) && ex.getRequestHeaders().containsKey("Authorization")) {
+				enviar(ex, 403, JSON, "{\"detail\": \"Solo por HTTPS.\"}".getBytes(UTF_8));
+				return;
+			}
 			if (ruta.startsWith("/media/")) {
 				medio(ex, ruta);
 				return;
@@ -414,7 +442,7 @@ public final class ServidorTienda {
 		return b.toString();
 	}
 	static long siguienteId(JSONArray a) throws JSONException { return lista(a).stream().mapToLong(o -> o.optLong("id")).max().orElse(0) + 1; }
-	/** The number after the last slash of a URL such as http://shop-api.example/items/7/, or -1. */
+	/** The number after the last slash of a URL such as https://shop-api.example/items/7/, or -1. */
 	static long idDeUrl(String url) {
 		String[] p = url.replaceAll("/+$", "").split("/");
 		return p[p.length - 1].matches("\\d{1,18}") ? Long.parseLong(p[p.length - 1]) : -1;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class WebService {
 
-    public static final String URL_BASE = "http://shop-api.example/";
+    public static final String URL_BASE = "https://shop-api.example/";
     public static final String FORMAT = "";
 
     public static String TOKEN = "";

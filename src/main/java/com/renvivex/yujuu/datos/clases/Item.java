@@ -369,7 +369,7 @@ public class Item {
 
 	public void downloadImage(Context context) {
 	    AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
-	    HttpGet getRequest = new HttpGet("http://media.example"+image);
+	    HttpGet getRequest = new HttpGet("https://media.example"+image);
 	    
 	    Header header = BasicScheme.authenticate(
 	             new UsernamePasswordCredentials("USERNAME", "PASSWORD"),"UTF-8", false);
@@ -577,7 +577,7 @@ public class Item {
 	public void downloadMultiImage(Context context, long id) {
 		String image = multiImageName(id);
 	    AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
-	    HttpGet getRequest = new HttpGet("http://media.example"+image);
+	    HttpGet getRequest = new HttpGet("https://media.example"+image);
 	    
 	    Header header = BasicScheme.authenticate(
 	             new UsernamePasswordCredentials("USERNAME", "PASSWORD"),"UTF-8", false);
