@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvivex.yujuu.datos.BitmapHashTable;
+import com.renvivex.yujuu.datos.Data;
 import com.renvivex.yujuu.datos.WebService;
 import com.renvivex.yujuu.datos.clases.Favourite;
 import com.renvivex.yujuu.datos.clases.Item;
@@ -275,8 +276,10 @@ public class PerfilActivityTest extends Prueba {
 			assertEquals(sd == 1, sp().getBoolean("sd", false));
 			for (int i = 0; i < items.length(); i++) {
 				Item item = Item.find(items.getJSONObject(i).getLong("id"));
-				assertTrue(item.image, new File(sitios[sd] + "/img/" + item.image).exists());
-				assertFalse(item.image, new File(sitios[1 - sd] + "/img/" + item.image).exists());
+				for (String carpeta : new String[] { "/img/", "/thumb/" }) {
+					assertTrue(carpeta + item.image, new File(sitios[sd] + carpeta + item.image).exists());
+					assertFalse(carpeta + item.image, new File(sitios[1 - sd] + carpeta + item.image).exists());
+				}
 			}
 		}
 
@@ -290,6 +293,20 @@ public class PerfilActivityTest extends Prueba {
 		assertEquals(0, Notification.all().size());
 
 		assertEquals(PerfilActivity.class.getName(), iniciarSesion("ana@correo.test", "nueva1").getComponent().getClassName());
+	}
+
+	@Test
+	public void laSiguientePaginaDeFavoritosSigueLaFechaEnQueSeMarcaron() {
+		Data.init(RuntimeEnvironment.getApplication());
+		// The ids run against the dates: favourite 1 was marked last.
+		for (int id = 1; id <= 17; id++)
+			assertTrue(new Favourite(id, 1, id, String.format("2026-11-%02d 10:00:00", 18 - id)).insert());
+		ArrayList<Favourite> primera = Favourite.all();
+		assertEquals(15, primera.size());
+		ArrayList<Long> ids = new ArrayList<Long>();
+		for (Favourite f : Favourite.all(primera.get(14).date_add))
+			ids.add(f.id);
+		assertEquals(List.of(16L, 17L), ids);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -24,11 +25,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvivex.yujuu.datos.BitmapHashTable;
+import com.renvivex.yujuu.datos.Data;
 import com.renvivex.yujuu.datos.clases.Brand;
 import com.renvivex.yujuu.datos.clases.Favourite;
 import com.renvivex.yujuu.datos.clases.Item;
 import com.renvivex.yujuu.stubs.ServidorTienda;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,6 +213,36 @@ public class ProductoActivityTest extends Prueba {
 		assertNull(Favourite.findByItem(3));
 		assertEquals(View.INVISIBLE, pagina(producto).findViewById(R.id.icono_favorito).getVisibility());
 		assertEquals("Bolso de piel", texto(pagina(producto), R.id.txtNombre));
+	}
+
+	@Test
+	public void cadaImagenExtraDeUnItemSeGuardaConSuIdYMuestraLaSuya() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		Data.init(app);
+		Item item = new Item(1, "Camiseta", "", "2026-11-06 10:00:00", "2026-11-06 10:00:00", 4, 1, "/media/items/1.png", "/media/items/1.png", "12,95 €", 1);
+		assertTrue(item.insert());
+		item.downloadImage(app);
+		assertTrue(item.addMultiImage("/media/items/10b.png"));
+		assertTrue(item.addMultiImage("/media/items/2b.png"));
+		assertEquals(List.of(1L, 2L), item.multiImages());
+		item.downloadMultiImage(app, 2);
+		assertTrue(item.isMultiImageDownloaded(2));
+
+		Field uso = BitmapHashTable.class.getDeclaredField("memoryUse");
+		uso.setAccessible(true);
+		int antes = uso.getInt(null);
+		int color = BitmapFactory.decodeFile("stubs/media/items/2b.png").getPixel(0, 0);
+		ImageView v = new ImageView(app);
+		assertTrue(item.putMultiImageIn(app, 2, v));
+		Bitmap grande = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		assertEquals(color, grande.getPixel(0, 0));
+		assertEquals(75, grande.getWidth());
+		assertTrue(item.putMultiImagePreviewIn(app, 2, v));
+		int vista = ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(0, 0);
+		for (int corrimiento : new int[] { 0, 8, 16 })
+			assertEquals(color >> corrimiento & 255, vista >> corrimiento & 255, 12);
+		BitmapHashTable.releaseMulti(2);
+		assertEquals(antes, uso.getInt(null));
 	}
 
 	// ---- steps ----

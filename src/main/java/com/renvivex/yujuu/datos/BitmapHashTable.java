@@ -10,15 +10,15 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Static bitmap cache. tabla is counted in memoryUse and can be trimmed through releasables;
- * tablaMulti is never added to memoryUse, yet its releases still subtract from it.
+ * Static bitmap cache. Both tables are counted in memoryUse; tabla can be trimmed through
+ * releasables.
  */
 public class BitmapHashTable {
 
 	private static Hashtable<Long, BitmapStruct> tabla = new Hashtable<Long, BitmapStruct>();
 	private static Hashtable<Long, BitmapStruct> tablaMulti = new Hashtable<Long, BitmapStruct>();
 	/**
-	 * Running byte total of preview and big bitmaps held in tabla, compared in KB against the
+	 * Running byte total of preview and big bitmaps held in both tables, compared in KB against the
 	 * 25000 threshold.
 	 */
 	private static int memoryUse = 0;
@@ -213,8 +213,8 @@ public class BitmapHashTable {
             struct.releasePreview();
             struct.bmpPreview = bmpPreview;
         }
-		// Unlike addPreviewBitmap, the new bitmap's bytes are not added to memoryUse.
 		tablaMulti.put(id, struct);
+		memoryUse += bmpPreview.getByteCount();
 	}
 
 	public static void addMultiBigBitmap(long id, Bitmap bmpBig) {
@@ -226,6 +226,7 @@ public class BitmapHashTable {
             struct.bmpBig = bmpBig;
         }
 		tablaMulti.put(id, struct);
+		memoryUse += bmpBig.getByteCount();
 	}
 
 	public static Bitmap getMultiPreview(long id) {

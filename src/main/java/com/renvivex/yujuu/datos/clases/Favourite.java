@@ -88,7 +88,7 @@ public class Favourite {
 		ArrayList<Favourite> cas = new ArrayList<Favourite>();
 		
 		if (Data.startRead()) {
-			Cursor c = Data.query("select * from FAVOURITES where DATE_ADD < '"+ esc(date_add_last) +"' order by ID desc limit 15");
+			Cursor c = Data.query("select * from FAVOURITES where DATE_ADD < '"+ esc(date_add_last) +"' order by DATE_ADD desc limit 15");
 		    if (c.moveToFirst()) {
 		        do {
 		        	cas.add(new Favourite(c));

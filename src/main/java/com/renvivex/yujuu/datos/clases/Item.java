@@ -387,6 +387,7 @@ public class Item {
 	        if (entity == null) return;
 	        
             InputStream inputStream = null;
+            FileOutputStream fileOutput = null;
             try {
                 String[] names = image.split("/");
                 String nimage = id+"_"+names[names.length-1];
@@ -394,7 +395,7 @@ public class Item {
             	File path = new File(getStoragePath(context)+"/img/");
     			if(!path.exists()) 
     				path.mkdirs();
-            	FileOutputStream fileOutput = new FileOutputStream(getStoragePath(context)+"/img/"+nimage);
+            	fileOutput = new FileOutputStream(getStoragePath(context)+"/img/"+nimage);
 
                 inputStream = entity.getContent();
                 
@@ -422,6 +423,9 @@ public class Item {
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
+                }
+                if (fileOutput != null) {
+                    fileOutput.close();
                 }
                 entity.consumeContent();
             }
@@ -511,11 +515,9 @@ public class Item {
 		boolean dev = false;
 		if(Data.startWrite()) {
 			Cursor c = Data.query("SELECT ID from ITEM_IMAGES order by ID desc limit 1");
-			if(c.moveToFirst()) {
-				long id = c.getLong(0);
-				dev = Data.update("insert into ITEM_IMAGES (ID, ID_ITEM, IMAGE) "+
-						"values(" + id + ", " + this.id + ", " + sqlText(image) + ")");
-			}
+			long id = c.moveToFirst() ? c.getLong(0) + 1 : 1;
+			dev = Data.update("insert into ITEM_IMAGES (ID, ID_ITEM, IMAGE) "+
+					"values(" + id + ", " + this.id + ", " + sqlText(image) + ")");
 			c.close();
 			Data.close();
 		}
@@ -595,6 +597,7 @@ public class Item {
 	        if (entity == null) return;
 	        
             InputStream inputStream = null;
+            FileOutputStream fileOutput = null;
             try {
                 String[] names = image.split("/");
                 String nimage = names[names.length-1];
@@ -602,7 +605,7 @@ public class Item {
             	File path = new File(context.getFilesDir().getAbsolutePath()+"/img/");
     			if(!path.exists()) 
     				path.mkdirs();
-            	FileOutputStream fileOutput = new FileOutputStream(context.getFilesDir().getAbsolutePath()+"/img/"+nimage);
+            	fileOutput = new FileOutputStream(context.getFilesDir().getAbsolutePath()+"/img/"+nimage);
 
                 inputStream = entity.getContent();
                 
@@ -631,6 +634,9 @@ public class Item {
                 if (inputStream != null) {
                     inputStream.close();
                 }
+                if (fileOutput != null) {
+                    fileOutput.close();
+                }
                 entity.consumeContent();
             }
 	    } catch (Exception e) {
@@ -649,7 +655,7 @@ public class Item {
         	if(bmp == null) {
 	        	BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inSampleSize = 4;
-				bmp = BitmapFactory.decodeFile(imageFullPath(context));
+				bmp = BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath()+"/img/"+multiImageName(id_image), options);
 				BitmapHashTable.addMultiBigBitmap(id_image, bmp);
         	}
         	img.setImageBitmap(bmp);
@@ -667,7 +673,7 @@ public class Item {
         	if(bmp == null) {
 	        	BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inSampleSize = 4;
-	            bmp = BitmapFactory.decodeFile(imagePreviewFullPath(context));
+	            bmp = BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath()+"/thumb/"+multiImageName(id_image));
 				BitmapHashTable.addMultiPreviewBitmap(id_image, bmp);
         	}
         	img.setImageBitmap(bmp);
@@ -686,6 +692,9 @@ public class Item {
 			File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/yujuu/img/");
 			path.mkdirs();
 			transferFile(src, dst);
+			new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/yujuu/thumb/").mkdirs();
+			transferFile(new File(context.getFilesDir().getAbsolutePath()+"/thumb/"+image),
+					new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/yujuu/thumb/"+image));
 		}
 	}
 	//se supone que es de SD a interna
@@ -696,6 +705,9 @@ public class Item {
 			File path = new File(context.getFilesDir().getAbsolutePath()+"/img/");
 			path.mkdirs();
 			transferFile(src, dst);
+			new File(context.getFilesDir().getAbsolutePath()+"/thumb/").mkdirs();
+			transferFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/yujuu/thumb/"+image),
+					new File(context.getFilesDir().getAbsolutePath()+"/thumb/"+image));
 		}
 	}
 	
