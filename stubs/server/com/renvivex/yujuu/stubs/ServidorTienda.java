@@ -178,7 +178,7 @@ public final class ServidorTienda {
 		return b.toString();
 	}
 
-	// The client's forms and JSON bodies come in ISO-8859-1 (httpclient's default): take UTF-8 when valid, else that.
+	// The client's forms and JSON bodies come in UTF-8; one that isn't valid UTF-8 is read as ISO-8859-1 (httpclient's default).
 	static String texto(byte[] b) {
 		try {
 			return UTF_8.newDecoder().decode(ByteBuffer.wrap(b)).toString();

@@ -94,7 +94,7 @@ public class WebService {
         }
         if (valores.size() > 0)
         {
-            httpPost.setEntity(new UrlEncodedFormEntity(valores));
+            httpPost.setEntity(new UrlEncodedFormEntity(valores, "UTF-8"));
         }
 
         httpGet=null;
@@ -118,7 +118,7 @@ public class WebService {
         }
         httpPost.addHeader("Content-Type","application/json");
 
-        httpPost.setEntity(new StringEntity(data.toString()));
+        httpPost.setEntity(new StringEntity(data.toString(), "UTF-8"));
         httpGet=null;
         httpPut=null;
         httpDelete=null;
@@ -139,7 +139,7 @@ public class WebService {
                     "UTF-8", false));
         }
         httpPut.addHeader("Content-Type","application/json");
-        httpPut.setEntity(new StringEntity(data.toString()));
+        httpPut.setEntity(new StringEntity(data.toString(), "UTF-8"));
 
         httpGet=null;
         httpPost=null;
@@ -172,11 +172,15 @@ public class WebService {
         HttpEntity httpEntity = httpResponse.getEntity();
         BufferedReader reader = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
         StringBuffer response = new StringBuffer();
-        String line = reader.readLine();
-        while (line != null)
-        {
-            response.append(line);
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
+            while (line != null)
+            {
+                response.append(line);
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
         }
         return response.toString();
     }

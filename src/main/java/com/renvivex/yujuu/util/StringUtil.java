@@ -105,12 +105,14 @@ public class StringUtil {
 		
 		int dia_actual = c.get(Calendar.DAY_OF_MONTH);
 		int dia_fecha = Integer.parseInt(getDia(fecha));
+		int anio_fecha = Integer.parseInt(getAnio(fecha));
+		Calendar ayer = Calendar.getInstance();
+		ayer.add(Calendar.DAY_OF_MONTH, -1);
 		
 		Log.v("tag", "Mes actual: " + mes_actual + "\nMes fecha: " + mes_fecha + "\n\nDia actual: " + dia_actual + "\nDia fecha: " + dia_fecha);
 		
-		// Years are not compared, so the same month in another year still gives "Hoy", "Ayer" or
-		// "Este mes".
-		if(mes_actual == mes_fecha) {
+		// "Ayer" also reaches the last day of the month before, on the first of a month.
+		if(mes_actual == mes_fecha && c.get(Calendar.YEAR) == anio_fecha) {
 			if(dia_fecha == dia_actual)
 				devuelta += "Hoy";
 			else if((dia_actual - dia_fecha) == 1)
@@ -118,6 +120,9 @@ public class StringUtil {
 			else
 				devuelta += "Este mes";
 		}
+		else if(ayer.get(Calendar.YEAR) == anio_fecha && ayer.get(Calendar.MONTH) + 1 == mes_fecha
+				&& ayer.get(Calendar.DAY_OF_MONTH) == dia_fecha)
+			devuelta += "Ayer";
 		else
 			devuelta += "Anteriores";
 		return devuelta;
@@ -127,8 +132,10 @@ public class StringUtil {
 		Calendar c = Calendar.getInstance();
 		int dia_actual = c.get(Calendar.DAY_OF_MONTH);
 		
-		// the stored day is always two digits
-		return String.format("%02d", dia_actual).compareTo(getDia(fecha)) == 0;
+		// the stored day and month are always two digits
+		return String.format("%02d", dia_actual).compareTo(getDia(fecha)) == 0
+				&& String.format("%02d", c.get(Calendar.MONTH) + 1).equals(getMes(fecha))
+				&& String.valueOf(c.get(Calendar.YEAR)).equals(getAnio(fecha));
 	}
 	
 	public static String escaparComillasSimples(String original) {

@@ -143,8 +143,8 @@ public class Brand {
 		boolean st = false;
 		
 		if (Data.startWrite()) {
-			// Unlike the other writers, this one does not call Data.close after the update.
 			st = Data.update("delete from BRANDS");
+			Data.close();
 		}
 		
 		return st;
