@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.renvivex.yujuu.util.ActivityUtil;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -68,14 +70,6 @@ public abstract class Prueba {
 	public void preparar() throws Exception {
 		ServidorTienda.arrancar();
 		ServidorTienda.reiniciar();
-		// The database handle and the token live in static fields; each test starts on a new
-		// database with no user.
-		for (String campo : new String[] { "_db", "db" }) {
-			Field f = Data.class.getDeclaredField(campo);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		WebService.TOKEN = "";
 		abiertas.clear();
 		// A registration reminder still waiting from an earlier test would show on this test's
 		// screen: it is woken now, while no screen is current, and ends on nothing.
@@ -84,6 +78,18 @@ public abstract class Prueba {
 			for (StackTraceElement e : t.getStackTrace())
 				if (e.getClassName().endsWith("HomeActivity$RECORDARREGISTRO"))
 					t.interrupt();
+		// Tasks that an earlier test left waiting for the server end now, on that test's database.
+		ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		esperarHasta(() -> tareas.getActiveCount() == 0 && tareas.getQueue().isEmpty(), 10000);
+		esperar(100);
+		// The database handle and the token live in static fields; each test starts on a new
+		// database with no user.
+		for (String campo : new String[] { "_db", "db" }) {
+			Field f = Data.class.getDeclaredField(campo);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		WebService.TOKEN = "";
 		esperar(200);
 	}
 
