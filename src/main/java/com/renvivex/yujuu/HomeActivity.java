@@ -1386,7 +1386,7 @@ public class HomeActivity extends ActionBarActivity {
 							}
 						}
 						else {
-							if (centroPantalla - xInicial < centroPantalla - anchoCategoria / 2) {
+							if (centroPantalla - xInicial > anchoCategoria / 2) {
 								// Tap left of centre, mirrored: ((540 - 50) - 300) / 100 = 1 for
 								// x=300, plus one, so the pager moves 2 pages left. The bounds
 								// checks below drop jumps that would leave the list.

@@ -181,6 +181,12 @@ public class HomeActivityTest extends Prueba {
 			contenedor.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, y, 0));
 		esperarCategoria(home, 2);
 		assertEquals(subcategorias, titulos(home));
+		// So does one on that page just right of the arrow, where only the pager's container gets it.
+		x = xy[0] + home.findViewById(R.id.imgFlechaIzq).getRight() + 4;
+		for (int accion : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			contenedor.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, y, 0));
+		esperarCategoria(home, 1);
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test
