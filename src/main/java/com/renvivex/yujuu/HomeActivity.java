@@ -78,7 +78,7 @@ public class HomeActivity extends ActionBarActivity {
 	ArrayList<Category> categorias;
 	ArrayList<Item> items;
 	ArrayList<Item> itemsAnteriores;
-	ArrayList<Item> itemsNovedades;
+	ArrayList<Item> itemsNovedades = new ArrayList<Item>();
 	ArrayList<Item> itemsFavoritos = new ArrayList<Item>();
 	ArrayList<Item> itemsNotificaciones = new ArrayList<Item>();
 	ArrayList<Item> itemsBusqueda;
@@ -332,7 +332,9 @@ public class HomeActivity extends ActionBarActivity {
 	    	itemsNovedades = new ArrayList<Item>();
 	    	int i = 0;
 	    	while (i < jsonNovedades.length()) {
-	    		itemsNovedades.add(Item.find(jsonNovedades.getLong(i)));
+	    		Item add = Item.find(jsonNovedades.getLong(i));
+	    		if (add != null)
+	    			itemsNovedades.add(add);
 	    		i++;
 	    	}
 	    	i = 0;
@@ -570,7 +572,8 @@ public class HomeActivity extends ActionBarActivity {
 				((LinearLayout) layout_subcategoria_novedades.findViewById(R.id.contenedor)).addView(generarLayoutElemento(item, R.layout.layout_home_elemento, false, D_NOVEDADES));
 			}
 			
-			((TextView) layout_subcategoria_novedades.findViewById(R.id.fecha)).setText(itemsNovedades.get(0).dateShort());
+			if (itemsNovedades.size() > 0)
+				((TextView) layout_subcategoria_novedades.findViewById(R.id.fecha)).setText(itemsNovedades.get(0).dateShort());
     		layout_scroll_novedades.isOffsetable(false);
 			layout_scroll_novedades.setOnScrollChangeListener(new OnScrollListener() {
 				
@@ -608,7 +611,8 @@ public class HomeActivity extends ActionBarActivity {
 					((LinearLayout) layout_subcategoria_favoritos.findViewById(R.id.contenedor)).addView(generarLayoutElemento(item, R.layout.layout_home_elemento, false, D_FAVORITOS));
 				}
 				
-				((TextView) layout_subcategoria_favoritos.findViewById(R.id.fecha)).setText(itemsNovedades.get(0).dateShort());
+				if (itemsFavoritos.size() > 0)
+					((TextView) layout_subcategoria_favoritos.findViewById(R.id.fecha)).setText(itemsFavoritos.get(0).dateShort());
 	    		layout_scroll_favoritos.isOffsetable(false);
 				layout_scroll_favoritos.setOnScrollChangeListener(new OnScrollListener() {
 					
@@ -644,7 +648,8 @@ public class HomeActivity extends ActionBarActivity {
 					((LinearLayout) layout_subcategoria_notificaciones.findViewById(R.id.contenedor)).addView(generarLayoutElemento(item, R.layout.layout_home_elemento, false, D_NOTIFICACIONES));
 				}
 				
-				((TextView) layout_subcategoria_notificaciones.findViewById(R.id.fecha)).setText(itemsNovedades.get(0).dateShort());
+				if (itemsNotificaciones.size() > 0)
+					((TextView) layout_subcategoria_notificaciones.findViewById(R.id.fecha)).setText(itemsNotificaciones.get(0).dateShort());
 	    		layout_scroll_notificaciones.isOffsetable(false);
 				layout_scroll_notificaciones.setOnScrollChangeListener(new OnScrollListener() {
 					

@@ -213,6 +213,19 @@ public class HomeActivityTest extends Prueba {
 	}
 
 	@Test
+	public void laPaginaYujuuSaleSinNovedadesGuardadasOConUnaQueYaNoEsta() {
+		Intent intent = sincronizar();
+		for (String[] caso : new String[][] { { null, "[]" }, { "[]", "[]" }, { "[25,999]", "[25]" } }) {
+			sp().edit().putString("yujuuNovedades", caso[0]).commit();
+			HomeActivity home = abrir(HomeActivity.class, intent);
+			esperarCategoria(home, 2);
+			((ViewPager) home.findViewById(R.id.layout_pager)).setCurrentItem(0);
+			esperarCategoria(home, 0);
+			assertEquals(caso[1], ids(filas(home).getChildAt(0)).toString());
+		}
+	}
+
+	@Test
 	public void unaFilaSumaSusSiguientesAlFinalYTraeLasNuevasAlTirarDelPrincipio() throws Exception {
 		// Ropa gets eight more items: more than one page of Item.TAM.
 		synchronized (ServidorTienda.datos()) {
