@@ -588,10 +588,9 @@ public class HomeActivity extends ActionBarActivity {
 				
 				@Override
 				public void onScroll(CustomHorizontalScrollView ref, int indice, int indiceAnterior) {
-					// The index is offset by one, as in ControlScroll, even though no spacer is
-					// inflated into this container. The favourites and notifications listeners
-					// below do the same.
-					long id = (Long) layout_contenedor_novedades.getChildAt(indice + 1).getTag();
+					// No spacer is inflated into this container, so unlike ControlScroll the index
+					// is the child's. The favourites and notifications listeners below do the same.
+					long id = (Long) layout_contenedor_novedades.getChildAt(indice).getTag();
 					Item item = Item.find(id);
 					if (item != null)
 						((TextView) layout_subcategoria_novedades.findViewById(R.id.fecha)).setText(item.dateShort());
@@ -627,7 +626,7 @@ public class HomeActivity extends ActionBarActivity {
 					
 					@Override
 					public void onScroll(CustomHorizontalScrollView ref, int indice, int indiceAnterior) {
-						long id = (Long) layout_contenedor_favoritos.getChildAt(indice + 1).getTag();
+						long id = (Long) layout_contenedor_favoritos.getChildAt(indice).getTag();
 						Item item = Item.find(id);
 						if (item != null)
 							((TextView) layout_subcategoria_favoritos.findViewById(R.id.fecha)).setText(item.dateShort());
@@ -664,7 +663,7 @@ public class HomeActivity extends ActionBarActivity {
 					
 					@Override
 					public void onScroll(CustomHorizontalScrollView ref, int indice, int indiceAnterior) {
-						long id = (Long) layout_contenedor_notificaciones.getChildAt(indice + 1).getTag();
+						long id = (Long) layout_contenedor_notificaciones.getChildAt(indice).getTag();
 						Item item = Item.find(id);
 						if (item != null)
 							((TextView) layout_subcategoria_notificaciones.findViewById(R.id.fecha)).setText(item.dateShort());
@@ -1159,6 +1158,10 @@ public class HomeActivity extends ActionBarActivity {
     			JSONArray busqueda = new JSONArray();
 				for (int i = 0; i < array.length(); i++) {
 					Item item = new Item(array.getJSONObject(i));
+					// Results are stored as other downloaded items are, so their rows and the product
+					// screen find them.
+					if (Item.find(item.id) == null)
+						item.insert();
 					itemsBusqueda.add(item);
 					busqueda.put(item.id);
 				}

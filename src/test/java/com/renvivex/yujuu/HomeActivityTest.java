@@ -226,6 +226,35 @@ public class HomeActivityTest extends Prueba {
 	}
 
 	@Test
+	public void alDesplazarUnaFilaDeYujuuOLosResultadosSuFechaEsLaDelItemAlQueLlega() throws Exception {
+		synchronized (ServidorTienda.datos()) {
+			// Six favourites, enough for their row to scroll one item on.
+			for (long item = 1; item <= 2; item++)
+				ServidorTienda.datos().getJSONArray("favourites").put(new JSONObject().put("id", 10 + item).put("user", 2).put("item", item).put("date_time_update", "2026-12-01 10:00:00"));
+		}
+		HomeActivity home = abrir(HomeActivity.class, sincronizar());
+		elegir(home, -1);
+		int paso = home.getResources().getDimensionPixelSize(R.dimen.ancho_desplazamiento_scroll) + home.getResources().getDimensionPixelSize(R.dimen.alto_cuadro_home);
+		for (int i = 0; i < 3; i++) {
+			View fila = filas(home).getChildAt(i);
+			fila.findViewById(R.id.layout_scroll).scrollTo(paso, 0);
+			assertEquals(Item.find(ids(fila).get(1)).dateShort(), ((TextView) fila.findViewById(R.id.fecha)).getText().toString());
+		}
+
+		// Results the app has not stored yet.
+		synchronized (ServidorTienda.datos()) {
+			for (int i = 1; i <= 5; i++)
+				nuevoItem(100 + i, 4);
+		}
+		((SearchView) MenuItemCompat.getActionView(home.menu.findItem(R.id.action_buscar))).setQuery("nuevo", true);
+		assertTrue(esperarHasta(() -> titulos(home).equals(Arrays.asList("Resultados")) && !home.generando_categorias, 8000));
+		esperar(500);
+		View fila = filas(home).getChildAt(0);
+		fila.findViewById(R.id.layout_scroll).scrollTo(paso, 0);
+		assertEquals(Item.find(ids(fila).get(1)).dateShort(), ((TextView) fila.findViewById(R.id.fecha)).getText().toString());
+	}
+
+	@Test
 	public void unaFilaSumaSusSiguientesAlFinalYTraeLasNuevasAlTirarDelPrincipio() throws Exception {
 		// Ropa gets eight more items: more than one page of Item.TAM.
 		synchronized (ServidorTienda.datos()) {
