@@ -504,14 +504,17 @@ public class HomeActivity extends ActionBarActivity {
 			
 			@Override
 			public void run() {
-		    	// Arrows are hidden at the ends of the pager. The middle branch shows both arrows
-		    	// again, so an arrow hidden at one end returns only when a middle page is
-		    	// selected.
-		    	if (indice == 0)
+		    	// Arrows are hidden at the ends of the pager. Each end shows the other arrow again,
+		    	// so one hidden at one end returns even on a jump straight to the other end.
+		    	if (indice == 0) {
 		    		imgFlechaIzq.setVisibility(View.INVISIBLE);
+		    		imgFlechaDer.setVisibility(View.VISIBLE);
+		    	}
 		    	else {
-		    		if (indice == categoriasBase.size() - 1)
+		    		if (indice == categoriasBase.size() - 1) {
 		    			imgFlechaDer.setVisibility(View.INVISIBLE);
+		    			imgFlechaIzq.setVisibility(View.VISIBLE);
+		    		}
 		    		else {
 		    			imgFlechaIzq.setVisibility(View.VISIBLE);
 		    			imgFlechaDer.setVisibility(View.VISIBLE);
@@ -1146,10 +1149,12 @@ public class HomeActivity extends ActionBarActivity {
     	@Override
 		protected Boolean doInBackground(String... params) {
     		try {
-    			// The shared result list is cleared on the background thread before the query
-    			// runs. A failed query therefore leaves it empty, and the search page shows its
-    			// empty layout.
-    			itemsBusqueda.clear();
+    			// The shared result list is replaced by an empty one before the query runs. A
+    			// failed query therefore leaves it empty, and the search page shows its empty
+    			// layout. Results are gathered apart and put in place whole, so a list the UI
+    			// thread is reading never changes under it.
+    			itemsBusqueda = new ArrayList<Item>();
+    			ArrayList<Item> resultados = new ArrayList<Item>();
     			String respuesta;
     			
     			respuesta = WebService.itemsQuery(params[0]);
@@ -1162,9 +1167,10 @@ public class HomeActivity extends ActionBarActivity {
 					// screen find them.
 					if (Item.find(item.id) == null)
 						item.insert();
-					itemsBusqueda.add(item);
+					resultados.add(item);
 					busqueda.put(item.id);
 				}
+				itemsBusqueda = resultados;
 				sp.edit().putString("busqueda", busqueda.toString()).commit();
 				return true;
 			} catch (Exception e) {
@@ -1189,9 +1195,10 @@ public class HomeActivity extends ActionBarActivity {
     	@Override
 		protected Boolean doInBackground(Void... params) {
     		try {
-    			// The unread counter is reset and then counted up while notifications are merged.
+    			// The unread ones are counted while notifications are merged and the counter is
+    			// set whole after, so two checks at once don't add into each other's count.
     			// Local notifications that no longer appear in the server response are deleted.
-    			notificaciones_icono = 0;
+    			int noLeidas = 0;
     			
     			ArrayList<Notification> notificacionesWS = new ArrayList<Notification>();
     			String respuesta;
@@ -1208,10 +1215,11 @@ public class HomeActivity extends ActionBarActivity {
 						no.update();
 					
 					if (!no.is_read)
-						notificaciones_icono++;
+						noLeidas++;
 					
 					notificacionesWS.add(no);
 				}
+				notificaciones_icono = noLeidas;
 				
 				ArrayList<Notification> notificacionesSQLite = Notification.all();
 				for (Notification n : notificacionesSQLite) {
