@@ -194,6 +194,22 @@ public class ProductoActivityTest extends Prueba {
 	}
 
 	@Test
+	public void unItemPuestoDelanteDejaEnPantallaLaPaginaDeCadaPosicion() throws Exception {
+		sincronizar();
+		ProductoActivity producto = abrir(ProductoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductoActivity.class).putExtra("id_item", 10L));
+		esperar(500);
+		producto.pagerAdapter.addItem(Item.find(3), true);
+		producto.pagerAdapter.notifyDataSetChanged();
+		// The page on screen is the adapter's for that position, the moved ones and the new first.
+		for (int i : new int[] { 1, 0 }) {
+			producto.pager.setCurrentItem(i, false);
+			esperar(500);
+			assertEquals(producto.pager.getScrollX(), pagina(producto).getLeft());
+			assertEquals(producto.pagerAdapter.itemAt(i).title, texto(pagina(producto), R.id.txtNombre));
+		}
+	}
+
+	@Test
 	public void sinSesionElFavoritoLlevaAlRegistroYConLaSesionCaducadaNadaCambia() throws Exception {
 		sincronizar();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductoActivity.class).putExtra("id_item", 3L);

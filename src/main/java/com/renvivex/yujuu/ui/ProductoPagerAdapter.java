@@ -49,6 +49,15 @@ public class ProductoPagerAdapter extends FragmentStatePagerAdapter {
 		return fragments.get(i);
 	}
 
+	/**
+	 * Pages are made again on every data set change, so each one shows the item now at its
+	 * position, also after an item is put first.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+	
 	@Override
 	public int getCount() {
 		return items.size();
