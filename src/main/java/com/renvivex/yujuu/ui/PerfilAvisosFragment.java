@@ -23,6 +23,7 @@ import com.renvivex.yujuu.datos.WebService;
 import com.renvivex.yujuu.datos.clases.Notification;
 import com.renvivex.yujuu.util.StringUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -211,7 +212,9 @@ public class PerfilAvisosFragment extends Fragment {
                 if ((imagen != null) && (imagen.compareTo("null") != 0)) {
                     // publishProgress sends the decoded bitmap to the UI thread. The view must not
                     // be touched from this background thread.
-                    publishProgress(BitmapFactory.decodeStream(new URL("http://app-host.example/" + imagen).openConnection().getInputStream()));
+                    InputStream in = new URL("http://app-host.example/" + imagen).openConnection().getInputStream();
+                    publishProgress(BitmapFactory.decodeStream(in));
+                    in.close();
                 }
 
                 return true;

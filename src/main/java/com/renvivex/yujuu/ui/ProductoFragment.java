@@ -27,6 +27,7 @@ import com.renvivex.yujuu.datos.clases.Favourite;
 import com.renvivex.yujuu.datos.clases.Item;
 import com.renvivex.yujuu.util.StringUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -162,9 +163,10 @@ public class ProductoFragment extends Fragment {
 				Log.v("tag", "Imagenes de " + item.id + " descargadas");
 				JSONObject json = new JSONObject(respuesta);
 				JSONArray imagenes = json.getJSONArray("images");
-				// -1 asks the UI thread to inflate an empty slot for an extra image
-				for(int i = 0; i < imagenes.length() - 1; i++)
-					publishProgress(-1);
+				// -1 asks the UI thread to inflate an empty slot for each image other than the main one
+				for(int i = 0; i < imagenes.length(); i++)
+					if(nombre_imagen.compareTo(imagenes.getString(i).split("/")[imagenes.getString(i).split("/").length - 1]) != 0)
+						publishProgress(-1);
 				// Counts only the images actually added, so slot n and bitmaps index n stay in
 				// step even when the main image is skipped.
 				int indice = 0;
@@ -174,10 +176,12 @@ public class ProductoFragment extends Fragment {
 					if(funcionando) {
 						String nombre_descargada = imagenes.getString(i).split("/")[imagenes.getString(i).split("/").length - 1];
 						Log.v("tagImagenRepetida", "Original: " + nombre_imagen + "\nComparando: " + nombre_descargada);
-						// With N server images, N-1 slots are inflated above; matching the main
-						// image by name leaves exactly N-1 bitmaps for them.
+						// A slot was inflated above for each image whose name differs from the main
+						// one, so each bitmap here has its slot.
 						if(nombre_imagen.compareTo(nombre_descargada) != 0) {
-							bitmaps.add(BitmapFactory.decodeStream(new URL("http://app-server.example/" + imagenes.getString(i)).openConnection().getInputStream()));
+							InputStream in = new URL("http://app-server.example/" + imagenes.getString(i)).openConnection().getInputStream();
+							bitmaps.add(BitmapFactory.decodeStream(in));
+							in.close();
 							publishProgress(indice++);
 						}
 					}
