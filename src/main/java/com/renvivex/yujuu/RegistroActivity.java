@@ -192,7 +192,7 @@ public class RegistroActivity extends ActionBarActivity {
 	void iniciar_sesion()
 	{
 		try {
-			Pattern emailPattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+			Pattern emailPattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 			if(txtLoginEmail.getText().toString().length()==0) throw new Exception("Falta el email");
 			if(!emailPattern.matcher(txtLoginEmail.getText().toString()).matches()) throw new Exception("El email no es válido");
 			if(txtLoginPass.getText().toString().length()==0) throw new Exception("Falta la clave");
@@ -207,7 +207,7 @@ public class RegistroActivity extends ActionBarActivity {
 	void registrar()
 	{
 		try {
-			Pattern emailPattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+			Pattern emailPattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 			if(txtRegistroEmail.getText().toString().length()==0) throw new Exception("Falta el email");
 			if(!emailPattern.matcher(txtRegistroEmail.getText().toString()).matches()) throw new Exception("El email no es correcto");
 			// The postal code is optional: empty passes, otherwise it must be exactly 5
@@ -240,7 +240,7 @@ public class RegistroActivity extends ActionBarActivity {
 	void recordar_pass()
 	{
 		try {
-			Pattern emailPattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+			Pattern emailPattern = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 			if(txtLoginEmail.getText().toString().length()==0) throw new Exception("Falta el email");
 			if(!emailPattern.matcher(txtLoginEmail.getText().toString()).matches()) throw new Exception("El email no es correcto");
 		} catch (Exception e) {

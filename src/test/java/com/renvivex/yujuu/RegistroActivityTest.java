@@ -158,6 +158,12 @@ public class RegistroActivityTest extends Prueba {
 		for (Favourite f : Favourite.all())
 			favoritos.add(f.id_item);
 		assertEquals(Set.of(8L, 20L, 25L), favoritos);
+
+		// A top-level domain of more than four letters is valid too.
+		synchronized (ServidorTienda.datos()) {
+			servidor("users", "email", "luis@correo.test").put("email", "luis@correo.online");
+		}
+		assertEquals(PerfilActivity.class.getName(), iniciarSesion("luis@correo.online", "clave2").getComponent().getClassName());
 	}
 
 	@Test
