@@ -334,8 +334,8 @@ public class RegistroActivity extends ActionBarActivity {
 		protected Boolean doInBackground(Void... params) {
 			// Order matters: the token must be stored in WebService.TOKEN before account(),
 			// favourites() and notifications() are called. Any exception, including malformed
-			// JSON, ends the whole sequence with false. Steps already completed, such as the saved
-			// token, are not rolled back.
+			// JSON, ends the whole sequence with false, and the token and "logeado" saved by then
+			// are cleared again.
 			try	{
 				String respuesta = WebService.login(txtLoginEmail.getText().toString(), txtLoginPass.getText().toString());
 				
@@ -373,6 +373,8 @@ public class RegistroActivity extends ActionBarActivity {
 			}
 			catch(Exception e){
 				Log.v("tag", "Error: " + e.getMessage());
+				getSharedPreferences("com.renvivex.yujuu", MODE_PRIVATE).edit().putString("token", "").putBoolean("logeado", false).commit();
+				WebService.TOKEN = "";
 				return false;
 			}
 		}
