@@ -193,8 +193,8 @@ public class PerfilAjustesFragment extends Fragment {
 					Log.v("files", "Moviendo a sd");
 				else
 					Log.v("tag", "Moviendo a interna");
-				// Only moving to SD needs mounted storage; a false return here is the only failure
-				// result onPostExecute can get.
+				// Only moving to SD needs mounted storage; a false return here, or from an exception
+				// below, is the failure result onPostExecute gets.
 				if(sd && !Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
 					return false;
 				}
@@ -220,7 +220,7 @@ public class PerfilAjustesFragment extends Fragment {
 					}
 				}while(!fin);
 				// The preference is saved only after all pages are moved; an exception skips it
-				// but still reports success.
+				// and reports the failure.
 				getActivity().getSharedPreferences(
 						"com.renvivex.yujuu", Context.MODE_PRIVATE).edit()
 						.putBoolean("sd", sd)
@@ -228,6 +228,7 @@ public class PerfilAjustesFragment extends Fragment {
 				
 			} catch (Exception e) {
 				Log.v("tag", "Error: " + e.getMessage());
+				return false;
 			}
 			return true;
 		}
