@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.renvivex.yujuu.datos.clases.Brand;
 import com.renvivex.yujuu.datos.clases.Item;
 import com.renvivex.yujuu.stubs.ServidorTienda;
@@ -27,6 +29,9 @@ public class CargaInicialActivityTest extends Prueba {
 			assertNotNull(Brand.find(items.getJSONObject(i).getLong("brand")));
 		}
 		assertFalse(sp().getBoolean("primeraVez", false));
+		// The intro's later steps leave Entrar shown.
+		esperar(5000);
+		assertEquals(View.VISIBLE, carga.findViewById(R.id.layout_entrar).getVisibility());
 
 		tocar(carga.findViewById(R.id.btnEntrar));
 		assertTrue(sp().getBoolean("primeraVez", false));
