@@ -14,6 +14,8 @@ import java.util.ArrayList;
 public class ProductoPagerAdapter extends FragmentStatePagerAdapter {
 	ArrayList<ProductoFragment> fragments;
 	ArrayList<Item> items;
+	// An item put first moves every page one on, until the pager has taken the change in.
+	boolean desplazados = false;
 	
 	public ProductoPagerAdapter(FragmentManager fm) {
 		super(fm);
@@ -35,6 +37,7 @@ public class ProductoPagerAdapter extends FragmentStatePagerAdapter {
 	 */
 	public void addItem(Item i, boolean pos) {
 		if(pos) {
+			desplazados = true;
 			items.add(0, i);
 			fragments.add(0, new ProductoFragment().withItem(i));
 		}
@@ -50,12 +53,18 @@ public class ProductoPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	/**
-	 * Pages are made again on every data set change, so each one shows the item now at its
-	 * position, also after an item is put first.
+	 * Pages are made again after an item is put first, so each one shows the item now at its
+	 * position; items added last leave the pages in place.
 	 */
 	@Override
 	public int getItemPosition(Object object) {
-		return POSITION_NONE;
+		return desplazados ? POSITION_NONE : POSITION_UNCHANGED;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		super.notifyDataSetChanged();
+		desplazados = false;
 	}
 	
 	@Override
