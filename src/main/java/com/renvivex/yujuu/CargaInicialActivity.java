@@ -64,7 +64,7 @@ public class CargaInicialActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				// Setting primeraVez makes MainActivity skip this screen on later launches,
 				// provided it also finds items stored.
-				getSharedPreferences("com.renvivex.yujuu", 0).edit().putBoolean("primeraVez", true).commit();
+				getSharedPreferences("com.renvivex.yujuu", MODE_PRIVATE).edit().putBoolean("primeraVez", true).commit();
 				startActivity(new Intent(CargaInicialActivity.this, MainActivity.class));
 				finish();
 			}
@@ -85,7 +85,7 @@ public class CargaInicialActivity extends ActionBarActivity {
 					case MotionEvent.ACTION_UP:
 						v.animate().scaleX(1f).scaleY(1f).setDuration(150);
 
-						getSharedPreferences("com.renvivex.yujuu", 0).edit().putBoolean("primeraVez", true).commit();
+						getSharedPreferences("com.renvivex.yujuu", MODE_PRIVATE).edit().putBoolean("primeraVez", true).commit();
 						startActivity(new Intent(CargaInicialActivity.this, MainActivity.class));
 						finish();
 						return false;
@@ -223,7 +223,7 @@ public class CargaInicialActivity extends ActionBarActivity {
 							// org.json returns a JSON null as the string "null", so that text
 							// marks the last page.
 							if (fin || next.compareTo("null") == 0) {
-								CargaInicialActivity.this.getSharedPreferences("com.renvivex.yujuu", 0).edit().putBoolean("cargaCompleta", true).commit();
+								CargaInicialActivity.this.getSharedPreferences("com.renvivex.yujuu", MODE_PRIVATE).edit().putBoolean("cargaCompleta", true).commit();
 								break;
 							} else _items = WebService.items(next);
 						} else break;

@@ -38,7 +38,7 @@ public class MainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_main);
         getSupportActionBar().hide();
         Data.init(getApplicationContext());
-        sp = getSharedPreferences("com.renvivex.yujuu", 0);
+        sp = getSharedPreferences("com.renvivex.yujuu", MODE_PRIVATE);
         sp.edit().putBoolean("regenerar", false).commit();
 
         ArrayList<Item> items = Item.all();

@@ -1,6 +1,7 @@
 package com.renvivex.yujuu.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -87,7 +88,7 @@ public class PerfilAvisosFragment extends Fragment {
 
         // Read with -1 as the default, so -1 is what gets sent to the web service when no user id
         // has been saved.
-        id_usuario = getActivity().getSharedPreferences("com.renvivex.yujuu", 0).getLong("id_user", -1);
+        id_usuario = getActivity().getSharedPreferences("com.renvivex.yujuu", Context.MODE_PRIVATE).getLong("id_user", -1);
 
         imagen_expandida = (ZoomableImageView) rootView.findViewById(R.id.imagen_expandida);
         imagen_expandida.setOnClickListener(new View.OnClickListener() {

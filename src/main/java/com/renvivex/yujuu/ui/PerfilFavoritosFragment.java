@@ -1,5 +1,6 @@
 package com.renvivex.yujuu.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class PerfilFavoritosFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_perfil_favoritos, container, false);
 
         layout_contenedor = (LinearLayout)rootView.findViewById(R.id.contenedor);
-        sp = getActivity().getSharedPreferences("com.renvivex.yujuu", 0);
+        sp = getActivity().getSharedPreferences("com.renvivex.yujuu", Context.MODE_PRIVATE);
 
         generarLista(inflater);
 
@@ -81,7 +82,7 @@ public class PerfilFavoritosFragment extends Fragment {
 	
 	                        // Sets the "regenerar" flag in the shared preferences when leaving for
 	                        // the product screen.
-	                        getActivity().getSharedPreferences("com.renvivex.yujuu", 0).edit().putBoolean("regenerar", true).commit();
+	                        getActivity().getSharedPreferences("com.renvivex.yujuu", Context.MODE_PRIVATE).edit().putBoolean("regenerar", true).commit();
 	
 	                        // Bitmaps are released right after the next screen starts. The list
 	                        // keeps its views until PerfilActivity builds it again on coming back.
