@@ -41,7 +41,7 @@ public class HomeDragListener implements View.OnDragListener {
                 anim.setDuration(250);
                 v.startAnimation(anim);
             	((View) v.getParent()).invalidate(); 
-            	((View) v).setOnDragListener(null);
+            	v.setOnDragListener(null);
             case DragEvent.ACTION_DRAG_LOCATION:
             break;  
             default:

@@ -20,7 +20,6 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
@@ -168,7 +167,7 @@ public class WebService {
 
     private static String call() throws ClientProtocolException, IOException
     {
-        HttpResponse httpResponse = httpClient.execute((httpGet==null?(httpPost==null?(httpPut==null?(HttpUriRequest) httpDelete:(HttpUriRequest) httpPut):(HttpUriRequest) httpPost):httpGet));
+        HttpResponse httpResponse = httpClient.execute(httpGet==null?(httpPost==null?(httpPut==null?httpDelete:httpPut):httpPost):httpGet);
         HttpEntity httpEntity = httpResponse.getEntity();
         BufferedReader reader = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
         StringBuffer response = new StringBuffer();
