@@ -127,7 +127,7 @@ public class HomeActivity extends ActionBarActivity {
         Collections.shuffle(categorias, new Random(System.nanoTime()));
         // A synthetic base category with id -1 is put first, after the shuffle, so it always heads
         // the pager. Only categories whose parent is -1 become pager pages.
-        categorias.add(0, new Category((long) -1, "Yujuu", (long) -1, 0, 1));
+        categorias.add(0, new Category(-1, "Yujuu", -1, 0, 1));
         categoriasBase = new ArrayList<Category>();
         for (Category c : categorias)
         	if (c.id_parent == -1)
@@ -493,7 +493,7 @@ public class HomeActivity extends ActionBarActivity {
     	itemsBusqueda = new ArrayList<Item>();
 		// The search page is appended as the last base category with id -2. The adapter is reset
 		// so the pager picks up the new page count.
-		categoriasBase.add(new Category((long) -2, "Búsqueda", (long) -1, 0, 1));
+		categoriasBase.add(new Category(-2, "Búsqueda", -1, 0, 1));
 		pagerAdapter.setItems(categoriasBase);
 		pager.setAdapter(pagerAdapter);
     }
