@@ -1332,11 +1332,11 @@ public class HomeActivity extends ActionBarActivity {
 					layout_contenedor.addView(generarLayoutElemento(item, R.layout.layout_home_elemento, false));
 					((CustomHorizontalScrollView) layout_subcategoria.findViewById(R.id.layout_scroll)).recalculate();
 				}
-				// Item.allIn(category, lastId) is treated as returning pages of 7. A full page
+				// Item.allIn(category, lastId) returns pages of Item.TAM. A full page
 				// stores its last id for the next call. A shorter page sets ultimaId to -1, which
 				// stops further loading.
-				if (items.size() == 7)
-					ultimaId = items.get(6).id;
+				if (items.size() == Item.TAM)
+					ultimaId = items.get(Item.TAM - 1).id;
 				else
 					ultimaId = -1;
 			}
