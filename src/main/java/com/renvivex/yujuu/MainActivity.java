@@ -50,7 +50,6 @@ public class MainActivity extends ActionBarActivity {
             finish();
         } else {
             splash = (ImageView) findViewById(R.id.img);
-            boolean animacion = sp.getBoolean("animacion", true);
 
             splash.setImageDrawable(getResources().getDrawable(R.drawable.homey1));
 
@@ -104,7 +103,6 @@ public class MainActivity extends ActionBarActivity {
         }
 
         if (finTimmer && finCarga) {
-            boolean animacion = sp.getBoolean("animacion", true);
             // Flips the animacion preference on each entry to HomeActivity, so it alternates
             // between launches.
             sp.edit().putBoolean("animacion", !sp.getBoolean("animacion", true)).commit();

@@ -430,7 +430,7 @@ public class RegistroActivity extends ActionBarActivity {
 				}				
 				// Unlike LOGIN, this does not set "logeado" here; onPostExecute sets it only on
 				// success.
-				String token = new JSONObject(respuesta).getString("token");
+				String token = obj.getString("token");
 				getSharedPreferences("com.renvivex.yujuu", MODE_PRIVATE).edit().putString("token", token).commit();
 				WebService.TOKEN = token;
 				

@@ -49,8 +49,6 @@ public class CustomHorizontalScrollView extends HorizontalScrollView{
 		
 		x = 0;
 		posX = 0;
-
-		isInEditMode();
 	}
 
 	public void setOnScrollChangeListener(OnScrollListener listener){

@@ -145,7 +145,7 @@ public class StringUtil {
 	
 	public static boolean esJSON(String texto) {
 		try {
-			JSONObject json = new JSONObject(texto);
+			new JSONObject(texto);
 			return true;
 		}
 		catch(Exception e) {

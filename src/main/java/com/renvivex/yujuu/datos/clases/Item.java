@@ -263,7 +263,6 @@ public class Item {
 	
 	public static int deleteAllImages(Context context) {
 		int dev = 0;
-		ArrayList<Item> its = new ArrayList<Item>();
 		if(Data.startWrite()) {
 			Cursor c = Data.query("select * from ITEMS where ID not in (SELECT ID_ITEM FROM FAVOURITES)");
 			if(c.moveToFirst()) {
