@@ -577,7 +577,7 @@ public class HomeActivity extends ActionBarActivity {
 			
 			if (itemsNovedades.size() > 0)
 				((TextView) layout_subcategoria_novedades.findViewById(R.id.fecha)).setText(itemsNovedades.get(0).dateShort());
-    		layout_scroll_novedades.isOffsetable(false);
+    		layout_scroll_novedades.setOffsetable(false);
 			layout_scroll_novedades.setOnScrollChangeListener(new OnScrollListener() {
 				
 				@Override
@@ -615,7 +615,7 @@ public class HomeActivity extends ActionBarActivity {
 				
 				if (itemsFavoritos.size() > 0)
 					((TextView) layout_subcategoria_favoritos.findViewById(R.id.fecha)).setText(itemsFavoritos.get(0).dateShort());
-	    		layout_scroll_favoritos.isOffsetable(false);
+	    		layout_scroll_favoritos.setOffsetable(false);
 				layout_scroll_favoritos.setOnScrollChangeListener(new OnScrollListener() {
 					
 					@Override
@@ -652,7 +652,7 @@ public class HomeActivity extends ActionBarActivity {
 				
 				if (itemsNotificaciones.size() > 0)
 					((TextView) layout_subcategoria_notificaciones.findViewById(R.id.fecha)).setText(itemsNotificaciones.get(0).dateShort());
-	    		layout_scroll_notificaciones.isOffsetable(false);
+	    		layout_scroll_notificaciones.setOffsetable(false);
 				layout_scroll_notificaciones.setOnScrollChangeListener(new OnScrollListener() {
 					
 					@Override
@@ -732,7 +732,7 @@ public class HomeActivity extends ActionBarActivity {
 					((LinearLayout) layout_subcategoria.findViewById(R.id.contenedor)).addView(generarLayoutElemento(item, R.layout.layout_home_elemento, false, D_BUSQUEDA));
 	    			}
 	    			((TextView) layout_subcategoria.findViewById(R.id.fecha)).setText(itemsBusqueda.get(0).dateShort());
-		    		layout_scroll.isOffsetable(false);
+		    		layout_scroll.setOffsetable(false);
 	    			layout_scroll.setOnScrollChangeListener(new OnScrollListener() {
 	    				
 	    				@Override

@@ -59,7 +59,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView{
 	
 	public boolean isOffsetable(){return isOffsetable;}
 
-	public void isOffsetable(boolean isOffsetable){this.isOffsetable = isOffsetable;}
+	public void setOffsetable(boolean isOffsetable){this.isOffsetable = isOffsetable;}
 
 	/**
 	 * Must run after layout_contenedor is set and again when its children change; child 0 must be
