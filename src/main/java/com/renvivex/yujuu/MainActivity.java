@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends ActionBarActivity {
     TIMER timer;
-    boolean finTimmer = false;
+    boolean finTimer = false;
     boolean finCarga = false;
     ImageView splash;
     ProgressDialog d = null;
@@ -96,13 +96,13 @@ public class MainActivity extends ActionBarActivity {
         Log.v("tag", "Avanzando desde " + op);
 
         if (op == 0) {
-            finTimmer = true;
+            finTimer = true;
             if (!finCarga) findViewById(R.id.prg).setVisibility(View.VISIBLE);
         } else {
             finCarga = true;
         }
 
-        if (finTimmer && finCarga) {
+        if (finTimer && finCarga) {
             // Flips the animacion preference on each entry to HomeActivity, so it alternates
             // between launches.
             sp.edit().putBoolean("animacion", !sp.getBoolean("animacion", true)).commit();

@@ -32,7 +32,7 @@ public class StringUtil {
 	/**
 	 * The flag is never read; a month outside 1-12 gives "".
 	 */
-	public static String getMes(String fecha, boolean witchword) {
+	public static String getMes(String fecha, boolean withWord) {
 		String mes = getMes(fecha);
 		String devuelta = "";
 		switch(Integer.parseInt(mes)) {
