@@ -125,8 +125,8 @@ public class BitmapHashTable {
 	}
 
 	public static void addReleasables(ArrayList<Item> items) {
-		for(Item data : items) {
-			addReleasable(data.id);
+		for(Item item : items) {
+			addReleasable(item.id);
 		}
 	}
 

@@ -33,10 +33,10 @@ public class ProductoPagerAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	/**
-	 * A true value for pos puts the item first and a false value puts it last, in both lists.
+	 * A true value for alPrincipio puts the item first and a false value puts it last, in both lists.
 	 */
-	public void addItem(Item i, boolean pos) {
-		if(pos) {
+	public void addItem(Item i, boolean alPrincipio) {
+		if(alPrincipio) {
 			desplazados = true;
 			items.add(0, i);
 			fragments.add(0, new ProductoFragment().withItem(i));
