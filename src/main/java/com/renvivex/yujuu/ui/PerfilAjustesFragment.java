@@ -195,7 +195,7 @@ public class PerfilAjustesFragment extends Fragment {
 					Log.v("tag", "Moviendo a interna");
 				// Only moving to SD needs mounted storage; a false return here, or from an exception
 				// below, is the failure result onPostExecute gets.
-				if(sd && !Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
+				if(sd && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					return false;
 				}
 				boolean fin = false;
