@@ -15,7 +15,7 @@ import com.renvivex.yujuu.stubs.ServidorTienda;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 1: the first run. */
+/** The first run. */
 public class CargaInicialActivityTest extends Prueba {
 
 	@Test

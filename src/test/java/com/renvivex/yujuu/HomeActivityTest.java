@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 9: the home screen as a person uses it. */
+/** The home screen as a person uses it. */
 public class HomeActivityTest extends Prueba {
 
 	static LinearLayout filas(HomeActivity home) {

@@ -12,7 +12,7 @@ import com.renvivex.yujuu.animation.HomeDragListener;
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
 
-/** Job 22: a dragged view shrinks to width 0 and grows back when the drag ends. */
+/** A dragged view shrinks to width 0 and grows back when the drag ends. */
 public class HomeDragListenerTest extends Prueba {
 
 	@Test

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 2: the start-up sync, and the first run on an empty database. */
+/** The start-up sync, and the first run on an empty database. */
 public class MainActivityTest extends Prueba {
 
 	@Test

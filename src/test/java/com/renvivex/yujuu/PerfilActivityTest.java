@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 to 21: the profile, its notices, favourites and settings tabs, and the conditions. */
+/** The profile, its notices, favourites and settings tabs, and the conditions. */
 public class PerfilActivityTest extends Prueba {
 
 	/** The first run done, then the profile the login opens. */

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 10 and 11: ProductoActivity as Home, its novelties and the profile's favourites open it; its
+ * ProductoActivity as Home, its novelties and the profile's favourites open it; its
  * pages, images, brand link and favourite action; the registration reminder on it.
  */
 public class ProductoActivityTest extends Prueba {

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 9: the registration reminder on Home. */
+/** The registration reminder on Home. */
 public class RecordatorioRegistroTest extends Prueba {
 
 	@Test

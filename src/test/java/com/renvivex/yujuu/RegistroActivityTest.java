@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 to 16: log in, register, remember the key, the friend from the contacts, the form kept. */
+/** Log in, register, remember the key, the friend from the contacts, the form kept. */
 public class RegistroActivityTest extends Prueba {
 
 	/** RegistroActivity once the app has started (MainActivity readies the database). */
