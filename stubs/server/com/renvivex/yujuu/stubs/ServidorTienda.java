@@ -12,8 +12,6 @@ import com.sun.net.httpserver.*;
 
 import java.io.*;
 import java.net.*;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.file.*;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -29,7 +27,6 @@ import javax.net.ssl.SSLContext;
 
 import org.json.*;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class ServidorTienda {
@@ -178,15 +175,6 @@ public final class ServidorTienda {
 		return b.toString();
 	}
 
-	// The client's forms and JSON bodies come in UTF-8; one that isn't valid UTF-8 is read as ISO-8859-1 (httpclient's default).
-	static String texto(byte[] b) {
-		try {
-			return UTF_8.newDecoder().decode(ByteBuffer.wrap(b)).toString();
-		} catch (CharacterCodingException e) {
-			return new String(b, ISO_8859_1);
-		}
-	}
-
 	static Map<String, String> formulario(String s) {
 		Map<String, String> m = new HashMap<>();
 		for (String par : s == null ? new String[0] : s.split("&")) {
@@ -196,11 +184,11 @@ public final class ServidorTienda {
 		return m;
 	}
 
-	static String decodificar(String s) { return texto(URLDecoder.decode(s, ISO_8859_1).getBytes(ISO_8859_1)); }
+	static String decodificar(String s) { return URLDecoder.decode(s, UTF_8); }
 
 	static JSONObject json(byte[] cuerpo) {
 		try {
-			return new JSONObject(texto(cuerpo));
+			return new JSONObject(new String(cuerpo, UTF_8));
 		} catch (Exception e) {
 			throw new Fallo(400, "JSON no válido.");
 		}
@@ -221,7 +209,7 @@ public final class ServidorTienda {
 		} else if (auth == null || !auth.startsWith("Basic ")) {
 			throw new Fallo(401, "Las credenciales de autenticación no se proveyeron.");
 		}
-		Map<String, String> form = tipo != null && tipo.startsWith("application/x-www-form-urlencoded") ? formulario(texto(cuerpo)) : Map.of();
+		Map<String, String> form = tipo != null && tipo.startsWith("application/x-www-form-urlencoded") ? formulario(new String(cuerpo, UTF_8)) : Map.of();
 		boolean conId = s.length > 1 && s[1].matches("\\d+");
 		long id = conId ? Long.parseLong(s[1]) : -1;
 		String clave = metodo + " " + s[0] + (s.length > 1 ? "/" + (conId ? "N" : s[1]) : "") + (s.length > 2 ? "/" + s[2] : "");
